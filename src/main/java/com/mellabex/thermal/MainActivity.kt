@@ -9,6 +9,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import com.mellabex.thermal.media.DebugLog
+import com.mellabex.thermal.ui.AppRoot
 
 /**
  * 单 Activity 入口：初始化运行日志，启用边到边，隐藏状态栏后挂载 Compose 界面。
@@ -30,7 +31,7 @@ class MainActivity : ComponentActivity() {
             runCatching { enableEdgeToEdge() }
         }
         hideStatusBar()
-        setContent { App() }
+        setContent { AppRoot() }
     }
 
     /** 隐藏状态栏（API 30 以下：全屏 UI flag；API 30+：WindowInsetsController） */

@@ -14,7 +14,10 @@ import com.mellabex.thermal.core.AnnotSpec
 object MarkerPainter {
 
     /** A pre-positioned spot mark: image-unit centre + label + temp + optional tint. */
-    data class Mark(val x: Float, val y: Float, val label: String, val tempC: Float, val tint: Int? = null)
+    data class Mark(val x: Float, val y: Float, val label: String, val tempC: Float, val tint: Int? = null) {
+        /** A mark at a whole sensor pixel. */
+        constructor(x: Int, y: Int, label: String, tempC: Float, tint: Int? = null) : this(x.toFloat(), y.toFloat(), label, tempC, tint)
+    }
 
     /**
      * Paint the crosshairs + `label T.T℃` onto [canvas], in image units scaled by

@@ -60,7 +60,18 @@ object PhotoSaver {
         w: Int = SENSOR_W,
         h: Int = SENSOR_H,
         quality: Int = 95,
-    ): ByteArray {
+    ): ByteArray = encodeJpeg(renderAnnotated(frame, mirror, rotDeg, probes, extremes, w, h), quality)
+
+    /** The bitmap [encodeRendered] encodes; video frames (Mp4Recorder) use it as it is. */
+    fun renderAnnotated(
+        frame: IntArray,
+        mirror: Mirror,
+        rotDeg: Int,
+        probes: List<ProbeMark>,
+        extremes: List<MarkerPainter.Mark>,
+        w: Int = SENSOR_W,
+        h: Int = SENSOR_H,
+    ): Bitmap {
         var u = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { setPixels(frame, 0, w, 0, 0, w, h) }
         if (mirror.flipH || mirror.flipV) {
             val m = android.graphics.Matrix().apply {
@@ -95,8 +106,8 @@ object PhotoSaver {
         /**
          * Mark size scales with the longer photo side: 960×720 gives 960/320 = 3.
          */
-        if (marks.isNotEmpty()) MarkerPainter.draw(Canvas(out), marks, pw, ph, pw.coerceAtLeast(ph) / 320f)
-        return encodeJpeg(out, quality)
+        if (marks.isNotEmpty()) MarkerPainter.drawOn(Canvas(out), marks, pw, ph, pw.coerceAtLeast(ph) / 320f)
+        return out
     }
 
     data class ProbeMark(val x: Int, val y: Int, val label: String, val tempC: Float)
@@ -214,7 +225,7 @@ object PhotoSaver {
             val (sx, sy) = sensorToPhoto(m.x.toInt().coerceIn(0, 159), m.y.toInt().coerceIn(0, 119), mirror, rotDeg, out.width, out.height)
             MarkerPainter.Mark(sx, sy, m.label, m.tempC, m.tint)
         }
-        MarkerPainter.draw(Canvas(out), mapped, out.width, out.height, out.width.coerceAtLeast(out.height) / 320f)
+        MarkerPainter.drawOn(Canvas(out), mapped, out.width, out.height, out.width.coerceAtLeast(out.height) / 320f)
         return encodeJpeg(out)
     }
 

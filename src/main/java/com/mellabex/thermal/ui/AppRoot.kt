@@ -98,8 +98,8 @@ fun AppRoot() {
             )
             viewerItem != null -> PhotoViewerScreen(viewerItem!!, galleryVm) { viewerItem = null }
             analyzeItem != null -> AnalyzeViewer(
-                viewerItem = analyzeItem!!,
-                vm = galleryVm,
+                item = analyzeItem!!,
+                galleryVm = galleryVm,
                 onClose = { analyzeItem = null },
                 density = LocalDensity.current.density
             )
@@ -139,7 +139,7 @@ fun AppRoot() {
             color = MaterialTheme.colorScheme.surface,
             modifier = Modifier
                 .align(Alignment.BottomCenter)
-                .onSizeChanged { UiInsets.setNavPx(it.height) }
+                .onSizeChanged { UiInsets.navPx = it.height }
         ) {
             NavigationBar(modifier = Modifier.fillMaxWidth()) {
                 // Selecting a tab also closes the remote screens, but viewerItem and analyzeItem

@@ -242,7 +242,7 @@ class IrSession(context: Context) {
         // 6. Pipeline + live FFC control + start stream
         val pipe = RenderPipeline(
             identity.width, identity.height,
-            ffcSender = { p ->
+            onFfc = { p ->
                 sendCmd(MagProtocol.cmd8(1807136370, p), epOut, epResp, "FFC($p)")
             },
             enhanceStrength = pendingEnhanceStrength,

@@ -51,6 +51,21 @@ import com.mellabex.thermal.ui.DeviceOrientation
 import com.mellabex.thermal.ui.UiInsets
 import com.mellabex.thermal.ui.settings.ImageOrientationSettings
 import kotlinx.coroutines.delay
+import android.view.SurfaceView
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import android.view.TextureView
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 
 // Statuses shown as a short-lived toast above the shutter row
 private val LIVE_ACTION_STATUSES = setOf("saved", "save_fail", "rec_done", "rec_fail", "rec_save_fail")
@@ -84,20 +99,20 @@ fun LiveScreen(
     // correct it. The endless poll stops only when this effect leaves composition.
     LaunchedEffect(Unit) {
         vm.connect()
-        vm.setUiBottomPx(navPx + shutterPx)
+        vm.uiBottomPx = navPx + shutterPx
         ImageOrientationSettings.publishFrom(context)
         vm.startTemperatureLoop()
         // 네비 인셋 폴링
-        while (true) { delay(400); navPx = UiInsets.navPx; vm.setUiBottomPx(navPx + shutterPx) }
+        while (true) { delay(400); navPx = UiInsets.navPx; vm.uiBottomPx = navPx + shutterPx }
     }
 
     // settings is the delegated state of ImageOrientationSettings.state — use delegate, no .value.
     val settings by ImageOrientationSettings.state.collectAsState()
     // Runs again for every new settings value and pushes each field to the view model.
     LaunchedEffect(settings) {
-        vm.setUserRotateDeg(settings.rotateDeg)
-        vm.setFlipH(settings.flipH)
-        vm.setFlipV(settings.flipV)
+        vm.userRotateDeg = settings.rotateDeg
+        vm.flipH = settings.flipH
+        vm.flipV = settings.flipV
         vm.setTraceMode(settings.traceMode)
         vm.applyEnhanceLevel(settings.enhanceLevel)
         // Only re-apply the palette when it differs from the one currently in use.
@@ -112,13 +127,36 @@ fun LiveScreen(
     androidx.compose.runtime.DisposableEffect(lifecycleOwner) {
         // Stop the PiP camera when the screen leaves the foreground
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_STOP) pipEngine?.stop()
+            if (event == Lifecycle.Event.ON_STOP) {
+                pipEngine?.release()
+                // Clearing the reference means no later call reaches the released engine.
+                pipEngine = null
+            }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
-            pipEngine?.stop()
+            pipEngine?.release()
         }
+    }
+
+    // Turning PiP off needs no permission check; turning it on toggles at once only if CAMERA is
+    // already granted, otherwise the launcher asks and toggles only on grant.
+    fun togglePipOrRequestPermission() {
+        if (state.pipOn) {
+            vm.togglePip()
+        } else {
+            val ok = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
+                PackageManager.PERMISSION_GRANTED
+            if (ok) vm.togglePip()
+            else openPipCam.launch(Manifest.permission.CAMERA)
+        }
+    }
+    fun onShutterSizeChanged(size: IntSize) {
+        shutterPx = size.height
+        // The bottom inset is the sum of both heights, so each size change resends the total; for
+        // example, nav 48 px plus shutter 120 px sends 168.
+        vm.uiBottomPx = navPx + shutterPx
     }
 
     Box(
@@ -137,7 +175,7 @@ fun LiveScreen(
                     // size is read when each tap arrives, so with key Unit the detector never
                     // restarts but still reports the current view size with each tap.
                     detectTapGestures { offset ->
-                        vm.tapImage(offset.x, offset.y, size.width, size.height)
+                        vm.tapImage(offset.x, offset.y, size.width.toFloat(), size.height.toFloat())
                     }
                 }
         )
@@ -180,7 +218,7 @@ fun LiveScreen(
             modifier = Modifier
                 .align(Alignment.TopCenter)
                 .fillMaxWidth()
-                .onSizeChanged { vm.setUiTopPx(it.height) }
+                .onSizeChanged { vm.uiTopPx = it.height }
                 .windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Top)),
             color = MaterialTheme.colorScheme.surfaceVariant
         ) {
@@ -265,16 +303,7 @@ fun LiveScreen(
                 ) {
                     // Turning PiP on needs the camera permission
                     Column(
-                        Modifier.clickable {
-                            // Turning PiP off never asks for permission. Turning it on toggles at
-                            // once when the camera permission is already granted, and otherwise
-                            // goes through the launcher.
-                            if (state.pipOn || ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                                vm.togglePip()
-                            } else {
-                                openPipCam.launch(Manifest.permission.CAMERA)
-                            }
-                        }.padding(4.dp),
+                        Modifier.clickable { togglePipOrRequestPermission() }.padding(4.dp),
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
                         val pipOn = state.pipOn
@@ -310,8 +339,7 @@ fun LiveScreen(
                 .onSizeChanged {
                     // Bottom reserve = navigation bar + shutter row. For example, 126 px + 180 px
                     // gives 306 px.
-                    shutterPx = it.height
-                    vm.setUiBottomPx(navPx + shutterPx)
+                    onShutterSizeChanged(it)
                 }
                 .fillMaxWidth()
                 .padding(vertical = 6.dp),
@@ -379,6 +407,165 @@ fun LiveScreen(
             state.paletteIndex,
             { vm.setPalette(it); showPalette = false },
             { showPalette = false }
+        )
+    }
+}
+
+// 状态码 → 显示文本；未知状态按异常/连接中处理，超过 30 字截断
+private fun statusText(state: LiveViewModel.LiveState): String = when (state.status) {
+    "rec_save_fail" -> "录像保存失败（查看调试日志）"
+    "no_handshake" -> "相机无应答，请拔插热像仪重试"
+    "no_stream_data" -> "已连接但无数据流（10秒），日志已记录"
+    "rec_done" -> "录像已保存到相册（DCIM/MAG160C）"
+    "rec_fail" -> "录像启动失败（查看调试日志）"
+    "no_permission" -> "USB权限未授予"
+    "saved" -> "已保存到相册（DCIM/MAG160C）"
+    "ddt_fail" -> "标定文件加载失败"
+    "save_fail" -> "照片保存失败（查看调试日志）"
+    "no_device" -> "未检测到热像仪，请插入MAG160C"
+    "no_endpoints" -> "未找到数据端点（查看调试日志）"
+    "recording" -> "录像中…"
+    "open_fail" -> "USB打开失败（查看调试日志）"
+    "connect_fail" -> "连接流程异常（查看调试日志）"
+    else -> {
+        // Only codes with the "exception:" prefix show their detail; any other unknown code shows
+        // the connecting text.
+        var text = if (state.status.startsWith("exception:"))
+            "异常：" + state.status.removePrefix("exception:")
+        else "连接中…"
+        // The limit counts the three-character prefix, so a long message keeps 27 of its own
+        // characters; a 40-character text becomes 30 characters plus an ellipsis. The connecting
+        // text is never cut.
+        if (text.length > 30) {
+            text = text.take(30) + "…"
+        }
+        text
+    }
+}
+
+@Composable
+private fun PaletteDialog(current: Int, onSelect: (Int) -> Unit, onDismiss: () -> Unit) {
+    // With an empty confirm button, the dialog does not close itself on a pick; closing is left to
+    // the caller.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {},
+        title = { Text(stringResource(R.string.palette)) },
+        text = {
+            // 12 种色板，3 列网格
+            LazyVerticalGrid(columns = GridCells.Fixed(3), modifier = Modifier.height(320.dp)) {
+                // Palette indices run from 0 to 11 inclusive and are passed to onSelect unchanged.
+                items((0..11).toList()) { idx ->
+                    Box(
+                        modifier = Modifier
+                            .padding(4.dp)
+                            .fillMaxWidth()
+                            .clickable { onSelect(idx) }
+                    ) {
+                        // Only the cell equal to current is highlighted; an out-of-range value
+                        // highlights none.
+                        Text(
+                            text = idx.toString(),
+                            fontSize = 11.sp,
+                            color = if (idx == current)
+                                MaterialTheme.colorScheme.primary
+                            else MaterialTheme.colorScheme.onSurface
+                        )
+                    }
+                }
+            }
+        }
+    )
+}
+
+/* SurfaceView 承载 LiveRenderer，尺寸变化时回写到 vm */
+@Composable
+private fun AndroidSurface(vm: LiveViewModel) {
+    // The factory runs once per view, so the renderer is created and attached only then, not on
+    // every recomposition.
+    AndroidView(
+        factory = { ctx ->
+            SurfaceView(ctx).also { sv ->
+                LiveRenderer(sv, vm).also { it.attach() }
+            }
+        },
+        modifier = Modifier
+            .fillMaxSize()
+            .onSizeChanged {
+                // Sizes are in pixels and are sent again on every layout size change.
+                vm.uiViewW = it.width
+                vm.uiViewH = it.height
+            }
+    )
+}
+
+// Picture-in-picture overlay: the camera preview box that is placed by drag and
+// toggled or resized by tap.
+@Composable
+private fun PipOverlay(
+    state: LiveViewModel.LiveState,
+    vm: LiveViewModel,
+    viewport: IntSize,
+    onEngine: (PipCameraEngine) -> Unit,
+) {
+    val density = LocalDensity.current
+    val context = LocalContext.current
+    // The engine is created once per composition and holds the application context, not the
+    // Activity, so it does not keep the screen alive.
+    val engine = remember { PipCameraEngine(context.applicationContext) }
+    LaunchedEffect(Unit) { onEngine(engine) }
+    // The engine is released when the overlay leaves composition.
+    DisposableEffect(engine) { onDispose { engine.release() } }
+
+    val widthDp = LiveViewModel.PIP_WIDTHS_DP[state.pipSizeIndex.coerceIn(0, 2)]
+    // Height is 4:3 to the width; 160 dp wide gives 120 dp tall.
+    val heightDp = widthDp * 3 / 4
+    // The overlay is kept between the top and bottom UI bars.
+    val top = vm.uiTopPx.toFloat()
+    // Keeps the vertical span at least 1 px, even when the bars overlap.
+    val bottom = (viewport.height - vm.uiBottomPx).toFloat().coerceAtLeast(top + 1f)
+    // The floor of 1 keeps the drag divisor positive when the box is wider than the viewport.
+    val maxPx = (viewport.width - widthDp * density.density).coerceAtLeast(1f)
+    val maxPy = (bottom - top - heightDp * density.density).coerceAtLeast(1f)
+    val marginPx = 32 * density.density
+    val xPx = vm.state.value.pipXf * (maxPx - marginPx)
+    val yPx = top + vm.state.value.pipYf * maxPy
+
+    Box(
+        modifier = Modifier
+            .offset((xPx / density.density).dp, (yPx / density.density).dp)
+            .size(widthDp.dp, heightDp.dp)
+            .border(2.dp, Color.White, RoundedCornerShape(8.dp))
+            .clip(RoundedCornerShape(8.dp))
+            .pointerInput(state.pipSizeIndex) {
+                detectDragGestures { change, drag ->
+                    change.consume()
+                    // Reads the latest position on each drag event, because values captured when
+                    // the gesture began go stale.
+                    val s = vm.state.value
+                    // Pixel drag becomes a fraction of the travel range: with 400 px of travel, a
+                    // 40 px drag adds 0.1. The result is clamped to 0..1.
+                    val nx = (s.pipXf + drag.x / (maxPx - marginPx).coerceAtLeast(1f)).coerceIn(0f, 1f)
+                    val ny = (s.pipYf + drag.y / maxPy).coerceIn(0f, 1f)
+                    vm.setPipPos(nx, ny)
+                }
+            }
+            // Single tap cycles the size; double tap toggles the overlay.
+            .pointerInput(state.pipSizeIndex) {
+                // With onDoubleTap set, a single tap fires only after the double-tap timeout
+                // passes.
+                detectTapGestures(
+                    onTap = { vm.cyclePipSize() },
+                    onDoubleTap = { vm.togglePip() },
+                )
+            },
+    ) {
+        // The engine listens on the TextureView's surface and is attached to it.
+        AndroidView(
+            modifier = Modifier.fillMaxSize(),
+            factory = { ctx ->
+                TextureView(ctx).also { tv -> tv.surfaceTextureListener = engine; engine.attach(tv) }
+            },
         )
     }
 }

@@ -229,7 +229,7 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
             if (Build.VERSION.SDK_INT >= 33) Context.RECEIVER_NOT_EXPORTED else 0
         )
 
-        session.setRecorderHook { argb ->
+        session.recorderHook = { argb ->
             val rec = recorder
             if (rec != null && rec.isRecording) {
                 // Assumes 320x240 ARGB frames. Marks are rebuilt for every frame, so probes added
@@ -246,13 +246,13 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
                 rec.offerFrame(img)
             }
         }
-        session.setRawHook { raw ->
+        session.rawHook = { raw ->
             if (raw.size >= 28 + 160 * 120 * 2) {
                 remoteHost.offerFrame(raw.copyOfRange(28, 28 + 160 * 120 * 2))
             }
         }
 
-        remoteHost.setFrameMeta {
+        remoteHost.frameMeta = {
             RemoteHost.FrameMeta(
                 session.ffcPhase(),
                 session.lastShutter(),
@@ -285,7 +285,7 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
             // started.
             if (!session.isStreaming) false
             else {
-                remoteHost.setOnFfcRequest { triggerFfc() }
+                remoteHost.onFfcRequest = { triggerFfc() }
                 remoteHost.start()
                 true
             }
@@ -475,26 +475,26 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
             extremes,
         )
 
-        val raw = s.lastRawFrame
+        val raw = s.getLastRawFrame()
         val rawImg = if (raw != null && raw.size >= 28 + 160 * 120 * 2) raw.copyOfRange(28, 28 + 160 * 120 * 2) else null
 
         val mdtBytes = Mdt.compose(
-            jpegBytes  = jpeg,
-            info0      = s.lastInfo0,
-            info1      = s.lastInfo1,
-            rawImage   = rawImg,
-            probesPayload = Mdt.encodeProbes(
+            jpg        = jpeg,
+            info0      = s.getLastInfo0(),
+            info1      = s.getLastInfo1(),
+            framePixels = rawImg,
+            probes     = Mdt.encodeProbes(
                 st.probes.mapNotNull {
                     val t = it.tempC ?: return@mapNotNull null
                     // Temperatures are stored as integer millidegrees, e.g. 25.5 °C becomes 25500.
                     Mdt.Probe(it.x, it.y, it.label, (t * 1000).toInt())
                 }
             ),
-            nucPayload = if (nucFull) PhotoSaver.packNucForPhoto(nucRaw) else null,
-            renderPayload = Mdt.encodeRenderParams(
+            nucPixels  = if (nucFull) PhotoSaver.packNucForPhoto(nucRaw) else null,
+            renderParams = Mdt.encodeRenderParams(
                 Mdt.RenderParams(mirror.flipH, mirror.flipV, rotDeg)
             ),
-            extremesPayload = Mdt.encodeExtremes(
+            extremes   = Mdt.encodeExtremes(
                 Mdt.Extremes(
                     if (st.traceMode.showsMin) st.minPos else -1,
                     if (st.traceMode.showsMax) st.maxPos else -1,
@@ -569,7 +569,7 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
     fun probeToScreen(sx: Int, sy: Int): FloatArray {
         val fit = currentFit()
         val crop = ImageTransform.cropForZoom(state.value.zoom)
-        return ImageTransform.sensorToScreen(sx, sy, imageParams(), fit, crop)
+        return ImageTransform.sensorToScreen(sx.toFloat(), sy.toFloat(), imageParams(), fit, crop)
     }
 
     private var recorder: Mp4Recorder? = null

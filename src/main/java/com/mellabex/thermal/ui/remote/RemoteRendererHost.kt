@@ -134,7 +134,7 @@ class RemoteRendererHost(
         if (swapped) { ww = v.height; hh = v.width } else { ww = v.width; hh = v.height }
 
         canvas.save()
-        canvas.rotate(params.rotDeg, v.cx, v.cy)
+        canvas.rotate(params.rotDeg.toFloat(), v.cx, v.cy)
         val dst = RectF(v.cx - ww / 2f, v.cy - hh / 2f, v.cx + ww / 2f, v.cy + hh / 2f)
         if (srcRect != null) canvas.drawBitmap(bitmap, srcRect, dst, paint)
         else canvas.drawBitmap(bitmap, null, dst, paint)
@@ -269,6 +269,6 @@ class RemoteRendererHost(
         val params = vm.imageParams()
         val ia = ImageTransform.fit(0f, vm.uiTopPx, w, avail, params.rotDeg)
         val crop = ImageTransform.cropForZoom(vm.state.value.zoom)
-        return ImageTransform.sensorToScreen(sensorX, sensorY, params, ia, crop)
+        return ImageTransform.sensorToScreen(sensorX.toFloat(), sensorY.toFloat(), params, ia, crop)
     }
 }

@@ -56,10 +56,10 @@ class RemoteViewerViewModel(app: Application) : AndroidViewModel(app) {
     private var renderJob: Job? = null
 
     // 视图尺寸与上下留白（px）
-    @Volatile var uiTopPx = 0
-    @Volatile var uiBottomPx = 0
-    @Volatile var uiViewW = 1080
-    @Volatile var uiViewH = 2280
+    @Volatile var uiTopPx = 0f
+    @Volatile var uiBottomPx = 0f
+    @Volatile var uiViewW = 1080f
+    @Volatile var uiViewH = 2280f
 
     // 显示变换（仅保存在 ViewModel 内存中）
     @Volatile var userRotateDeg = 0

@@ -49,7 +49,7 @@ class AppSettings(context: Context) {
     /** 是否允许云协作（默认关闭） */
     var cloudEnabled: Boolean
         get() = sp.getBoolean("cloudEnabled", false)
-        set(v) { sp.edit().putBoolean("cloudEnabled", v).apply(); CloudClient.setEnabled(v) }
+        set(v) { sp.edit().putBoolean("cloudEnabled", v).apply(); CloudClient.enabled = v }
 
     /** 输出图像旋转角度（归一化到 0～359）。单一来源：SharedPreferences。 */
     var imageRotateDeg: Int
@@ -72,7 +72,7 @@ class AppSettings(context: Context) {
      * runs.
      */
     init {
-        CloudClient.setEnabled(cloudEnabled)
+        CloudClient.enabled = cloudEnabled
         ImageOrientationSettings.publish(imageRotateDeg, imageFlipH, imageFlipV, defaultPaletteIndex, traceMode, enhanceLevel)
     }
 }
