@@ -237,7 +237,7 @@ class AnalyzeViewModel(
                 probesChunk, nuc, renderChunk, extremesChunk)
             val ok = runCatching {
                 getApplication<Application>().contentResolver
-                    .openOutputStream(fileUri, "w")?.use { it.write(out) } != null
+                    .openOutputStream(fileUri, "wt")?.use { it.write(out) } != null
             }.getOrDefault(false)
             withContext(Dispatchers.Main) { onDone(ok) }
         }

@@ -29,8 +29,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadow.api.Shadow
+import android.provider.MediaStore
+import androidx.compose.ui.unit.dp
+import com.mellabex.thermal.media.Mdt
 
-/** The live tab's controls, run as a user runs them, with the simulated camera plugged in. */
+/** The live tab's controls, 拍照 and 录像 included, run as a user runs them, with the simulated camera plugged in. */
 @RunWith(RobolectricTestRunner::class)
 class LiveScreenTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -41,7 +44,7 @@ class LiveScreenTest {
     @After fun tearDown() = camera.unplug(app)
 
     private fun until(ms: Long = 20_000, done: () -> Boolean) = assertTrue(Host.runUntil(ms, compose, done))
-    private fun shows(text: String) = until(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun shows(text: String) = until(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun streaming() {
         camera.plugIn(app)
         until { vm.state.value.centerTempC != null && vm.latestFrame != null }
@@ -109,6 +112,50 @@ class LiveScreenTest {
         assertEquals(30.0, vm.state.value.probes[0].tempC!!.toDouble(), 1.0)
         compose.onRoot().performTouchInput { click(centre) }
         until(5_000) { vm.state.value.probes.isEmpty() }
+    }
+
+    /** The shutter buttons sit right above their labels. */
+    private fun pressAbove(label: String) = compose.onNodeWithText(label).performTouchInput { click(Offset(center.x, -20.dp.toPx())) }
+
+    private fun rows(collection: android.net.Uri): List<Pair<String, Long>> =
+        app.contentResolver.query(collection, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE),
+            "${MediaStore.MediaColumns.RELATIVE_PATH} LIKE ?", arrayOf("%DCIM/MAG160C%"), null)!!
+            .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) to c.getLong(1) else null }.toList() }
+
+    @Test
+    fun photoIsSavedAsMdtWithTemperatureData() {
+        camera.plugIn(app)
+        until { vm.state.value.maxTempC != null }
+        pressAbove("拍照")
+        shows("已保存到相册")
+        val photo = rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).single { it.first.endsWith(".jpg") }
+        val uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        val bytes = app.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns._ID), null, null, null)!!.use { c ->
+            c.moveToFirst(); app.contentResolver.openInputStream(android.content.ContentUris.withAppendedId(uri, c.getLong(0)))!!.readBytes()
+        }
+        assertEquals(photo.second, bytes.size.toLong())
+        val mdt = Mdt.parse(bytes)!!
+        assertTrue(mdt.hasTemperatureData)
+        assertEquals(38400, mdt.framePixels!!.size)
+        assertEquals(Mdt.RenderParams(false, false, 90), mdt.render)
+        assertEquals(60_000.0, mdt.extremes.maxMc.toDouble(), 600.0)
+        assertTrue(android.graphics.BitmapFactory.decodeByteArray(mdt.jpg, 0, mdt.jpg.size).width == 720)
+    }
+
+    @Test
+    fun videoIsRecordedAndPublished() {
+        camera.plugIn(app)
+        until { vm.state.value.maxTempC != null }
+        pressAbove("录像")
+        shows("停止")
+        val start = vm.framesRcvd
+        until(10_000) { vm.framesRcvd > start + 10 }
+        pressAbove("停止")
+        shows("录像已保存到相册")
+        val video = rows(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).single()
+        assertTrue(video.first.endsWith(".mp4"))
+        // The host's encoder passes the 720x960 NV12 frames through: the file holds whole frames.
+        assertTrue(video.second >= 720 * 960 * 3 / 2 * 5)
     }
 
     private fun surfaceCentre(): Int? {
