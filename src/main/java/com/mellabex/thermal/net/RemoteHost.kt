@@ -62,6 +62,11 @@ class RemoteHost(
 
     private class OutFrame(val pixels: ByteArray, val meta: FrameMeta)
 
+    companion object {
+        /** Where the UDP beacon goes: the LAN broadcast address; runs on one machine point it at 127.0.0.1. */
+        @Volatile var beaconAddress = "255.255.255.255"
+    }
+
     fun start() {
         if (!running.compareAndSet(false, true)) return
         frameQueueRef = Channel(8, BufferOverflow.DROP_OLDEST)
@@ -109,7 +114,7 @@ class RemoteHost(
         }
         discoverySocket = socket
         val dest = try {
-            InetAddress.getByName("255.255.255.255")
+            InetAddress.getByName(beaconAddress)
         } catch (e: Exception) {
             DebugLog.log("remote", "broadcast address failed: $e"); return
         }

@@ -23,6 +23,12 @@ import com.mellabex.thermal.stubs.SimulatedMag160c
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import android.content.ContentUris
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import com.mellabex.thermal.ui.DeviceOrientation
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -156,6 +162,30 @@ class LiveScreenTest {
         assertTrue(video.first.endsWith(".mp4"))
         // The host's encoder passes the 720x960 NV12 frames through: the file holds whole frames.
         assertTrue(video.second >= 720 * 960 * 3 / 2 * 5)
+    }
+
+    @Test
+    fun turningTheDeviceTurnsTheCapture() {
+        streaming()
+        tilt(-9f, 1f)
+        until(2_000) { DeviceOrientation.deg.value == 90 }
+        // The shutter row turned with the device; the photo is taken as its button takes it.
+        vm.capturePhoto(compose.activity)
+        shows("已保存到相册")
+        val uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        val id = app.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns._ID), null, null, null)!!.use { it.moveToFirst(); it.getLong(0) }
+        val mdt = Mdt.parse(app.contentResolver.openInputStream(ContentUris.withAppendedId(uri, id))!!.readBytes())!!
+        // The locked 90° of the view plus the 90° grip.
+        assertEquals(180, mdt.render.rotDeg)
+        tilt(0f, 9.8f)
+        assertEquals(0, DeviceOrientation.deg.value)
+    }
+
+    /** An accelerometer reading with gravity along the screen's x and y. */
+    private fun tilt(gx: Float, gy: Float) {
+        val sensors = app.getSystemService(SensorManager::class.java)!!
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+            .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)!!).setValues(floatArrayOf(gx, gy, 1f)).setTimestamp(1L).build())
     }
 
     private fun surfaceCentre(): Int? {
