@@ -7,6 +7,9 @@ import retrofit2.converter.gson.GsonConverterFactory
 object CloudClient {
     const val BASE_URL = "https://cloudapi.vendor.example/"
 
+    /** The server api() talks to: [BASE_URL] unless pointed elsewhere (runs on one machine use 127.0.0.1). */
+    @Volatile var baseUrl = BASE_URL
+
     /**
      * Volatile so an opt-in set on one thread is seen by api() on another.
      */
@@ -21,7 +24,7 @@ object CloudClient {
         check(optIn) { "cloud is disabled: CloudClient.api() must not be called unless the user opted in" }
         // A new Retrofit instance and service are built on every call.
         val retrofit = Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(baseUrl)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
         return retrofit.create(CloudApi::class.java)

@@ -15,6 +15,8 @@ import com.mellabex.thermal.stubs.Host
 import com.mellabex.thermal.stubs.SimulatedMag160c
 import com.mellabex.thermal.ui.live.LiveViewModel
 import java.io.File
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -75,9 +77,14 @@ class RemoteTest {
     fun secondClientGetsTheBusyLine() {
         viewOwnStream()
         val second = RemoteViewerViewModel(app)
-        second.connect("127.0.0.1", 47511)
-        val reason = runBlocking { withTimeout(10_000) { second.disconnected.first() } }
-        assertEquals("主机正忙（已有客户端连接）", reason)
+        val busy = "主机正忙（已有客户端连接）"
+        runBlocking {
+            // Listening starts before connecting, so the notice cannot pass unheard; the closed
+            // connection may be noticed too, in either order.
+            val notice = async(start = CoroutineStart.UNDISPATCHED) { second.disconnected.first { it == busy } }
+            second.connect("127.0.0.1", 47511)
+            withTimeout(10_000) { notice.await() }
+        }
         second.disconnect()
     }
 
