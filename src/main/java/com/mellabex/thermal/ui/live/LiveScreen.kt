@@ -183,7 +183,7 @@ fun LiveScreen(
         if (!state.connected || state.status == "no_stream_data") {
             // rotationZ = -phi counter-rotates the drawing against the device angle. graphicsLayer
             // leaves layout bounds unrotated, so alignment and padding stay in screen axes.
-            Text(statusText(state), modifier = Modifier.align(Alignment.Center).graphicsLayer { rotationZ = -phi.toFloat() }.padding(16.dp))
+            Text(statusText(state), color = Color.White, modifier = Modifier.align(Alignment.Center).graphicsLayer { rotationZ = -phi.toFloat() }.padding(16.dp))
         }
 
         if (state.connected && state.status in LIVE_ACTION_STATUSES) {
