@@ -45,6 +45,9 @@ class RenderPipelineTest {
     fun tempMathFollowsTheRadianceCurve() {
         for (c in listOf(-20.0, 0.0, 25.0, 100.0, 400.0)) {
             assertEquals(c * 1000, TempMath.countsToTempMc(SimulatedMag160c.countsAt(c)).toDouble(), 150.0)
+            // T2E274 samples the same curve at its own step.
+            val t2e = 3.0 * SimulatedMag160c.countsAt(c) - 5797
+            assertEquals(t2e, TempMath.t2eInterp((c * 1000).toInt()).toDouble(), t2e * 0.005)
         }
     }
 

@@ -1,9 +1,7 @@
 package com.mellabex.thermal.ui.gallery
 
-import android.Manifest
-import android.app.Application
+import com.mellabex.thermal.ui.AppScreenTest
 import android.content.Context
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -14,41 +12,26 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
-import com.mellabex.thermal.MainActivity
 import com.mellabex.thermal.media.Mdt
 import com.mellabex.thermal.media.MdtProbe
 import com.mellabex.thermal.media.PhotoSaver
-import com.mellabex.thermal.stubs.Host
 import com.mellabex.thermal.stubs.SimulatedMag160c
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** 相册 and 分析 on photos saved the way the live tab saves them. */
 @RunWith(RobolectricTestRunner::class)
-class GalleryTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    @get:Rule val compose = run {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
-        createAndroidComposeRule<MainActivity>()
-    }
+class GalleryTest : AppScreenTest() {
     private val gallery get() = ViewModelProvider(compose.activity)[GalleryViewModel::class.java]
-
-    private fun until(ms: Long = 5_000, done: () -> Boolean) = assertTrue(Host.runUntil(ms, compose, done))
-    private fun shows(text: String) = until { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun open(tab: String) = compose.onAllNodesWithText(tab).onLast().performClick()
 
     @Test
     fun galleryListsPhotosWithThumbnailsAndRefreshes() {
         savePhoto(app, "MAG160C_a.jpg", withNuc = true)
         PhotoSaver.saveJpeg(app, PhotoSaver.encodeJpeg(IntArray(320 * 240)), "plain.jpg")
-        open("相册")
+        openTab("相册")
         shows("媒体库 (1)")
         var thumb: android.graphics.Bitmap? = null
         gallery.thumbnail(gallery.items.value.single()) { thumb = it }
@@ -62,7 +45,7 @@ class GalleryTest {
     @Test
     fun viewerOpensAndDeletesAfterAsking() {
         savePhoto(app, "MAG160C_a.jpg", withNuc = true)
-        open("相册")
+        openTab("相册")
         shows("媒体库 (1)")
         compose.onNodeWithText("a").performClick()
         shows("双击复位")
@@ -76,7 +59,7 @@ class GalleryTest {
     fun analyzeListsOnlyPhotosWithTemperatureData() {
         savePhoto(app, "MAG160C_a.jpg", withNuc = true)
         savePhoto(app, "MAG160C_old.jpg", withNuc = false)
-        open("分析")
+        openTab("分析")
         shows("离线分析 (1)")
         val old = gallery.items.value.single { it.name.contains("old") }
         assertFalse(MdtProbe.isMeasurable(app, old.uri))
@@ -85,7 +68,7 @@ class GalleryTest {
     @Test
     fun photoWithoutNucShowsNoTemperatureData() {
         savePhoto(app, "MAG160C_old.jpg", withNuc = false)
-        open("相册")
+        openTab("相册")
         shows("媒体库 (1)")
         val vm = com.mellabex.thermal.ui.analyze.AnalyzeViewModel(app, readPhoto(gallery.items.value.single()), gallery.items.value.single().uri)
         assertFalse(vm.hasTemperatureData)
@@ -95,7 +78,7 @@ class GalleryTest {
     @Test
     fun analysisShowsTemperaturesAndEditsProbesNoteAndSavesNew() {
         savePhoto(app, "MAG160C_a.jpg", withNuc = true)
-        open("分析")
+        openTab("分析")
         shows("离线分析 (1)")
         compose.onNodeWithText("a").performClick()
         shows("60.0℃")

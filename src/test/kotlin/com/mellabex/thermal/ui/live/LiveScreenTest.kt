@@ -1,26 +1,19 @@
 package com.mellabex.thermal.ui.live
 
-import android.app.Application
+import com.mellabex.thermal.ui.AppScreenTest
 import android.graphics.Color
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
-import com.mellabex.thermal.MainActivity
 import com.mellabex.thermal.core.Palettes
-import com.mellabex.thermal.stubs.Host
 import com.mellabex.thermal.stubs.ShadowBitmapSurfaceView
 import com.mellabex.thermal.stubs.SimulatedMag160c
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import android.content.ContentUris
@@ -29,8 +22,6 @@ import android.hardware.SensorManager
 import com.mellabex.thermal.ui.DeviceOrientation
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
-import org.junit.After
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,21 +32,7 @@ import com.mellabex.thermal.media.Mdt
 
 /** The live tab's controls, 拍照 and 录像 included, run as a user runs them, with the simulated camera plugged in. */
 @RunWith(RobolectricTestRunner::class)
-class LiveScreenTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val camera = SimulatedMag160c(File("src/main/assets/mag160c.ddt").readBytes(), fps = 30)
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-    private val vm get() = ViewModelProvider(compose.activity)[LiveViewModel::class.java]
-
-    @After fun tearDown() = camera.unplug(app)
-
-    private fun until(ms: Long = 20_000, done: () -> Boolean) = assertTrue(Host.runUntil(ms, compose, done))
-    private fun shows(text: String) = until(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun streaming() {
-        camera.plugIn(app)
-        until { vm.state.value.centerTempC != null && vm.latestFrame != null }
-    }
-
+class LiveScreenTest : AppScreenTest() {
     @Test
     fun refusedPermissionIsShown() {
         camera.plugIn(app, grantPermission = false)
@@ -93,7 +70,7 @@ class LiveScreenTest {
     fun traceButtonSwitchesTheMarks() {
         compose.onNodeWithText("追高·低").performClick()
         shows("追踪")
-        assertEquals(LiveViewModel.TraceMode.NONE, vm.state.value.traceMode)
+        assertEquals(LiveViewModel.TraceMode.NONE, live.state.value.traceMode)
         compose.onNodeWithText("追踪").performClick()
         shows("追高·低")
     }
@@ -106,7 +83,7 @@ class LiveScreenTest {
         compose.onNodeWithText("5").performClick()
         shows(Palettes.NAMES[5])
         val lut = Palettes.buildAll()[5].toSet()
-        until(3_000) { vm.latestFrame!!.all { it in lut } }
+        until(3_000) { live.latestFrame!!.all { it in lut } }
     }
 
     @Test
@@ -114,10 +91,10 @@ class LiveScreenTest {
         streaming()
         val centre = compose.onRoot().fetchSemanticsNode().size.let { Offset(it.width / 2f, it.height / 2f) }
         compose.onRoot().performTouchInput { click(centre) }
-        until(5_000) { vm.state.value.probes.singleOrNull()?.tempC != null }
-        assertEquals(30.0, vm.state.value.probes[0].tempC!!.toDouble(), 1.0)
+        until(5_000) { live.state.value.probes.singleOrNull()?.tempC != null }
+        assertEquals(30.0, live.state.value.probes[0].tempC!!.toDouble(), 1.0)
         compose.onRoot().performTouchInput { click(centre) }
-        until(5_000) { vm.state.value.probes.isEmpty() }
+        until(5_000) { live.state.value.probes.isEmpty() }
     }
 
     /** The shutter buttons sit right above their labels. */
@@ -131,7 +108,7 @@ class LiveScreenTest {
     @Test
     fun photoIsSavedAsMdtWithTemperatureData() {
         camera.plugIn(app)
-        until { vm.state.value.maxTempC != null }
+        until { live.state.value.maxTempC != null }
         pressAbove("拍照")
         shows("已保存到相册")
         val photo = rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).single { it.first.endsWith(".jpg") }
@@ -151,11 +128,11 @@ class LiveScreenTest {
     @Test
     fun videoIsRecordedAndPublished() {
         camera.plugIn(app)
-        until { vm.state.value.maxTempC != null }
+        until { live.state.value.maxTempC != null }
         pressAbove("录像")
         shows("停止")
-        val start = vm.framesRcvd
-        until(10_000) { vm.framesRcvd > start + 10 }
+        val start = live.framesRcvd
+        until(10_000) { live.framesRcvd > start + 10 }
         pressAbove("停止")
         shows("录像已保存到相册")
         val video = rows(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).single()
@@ -170,7 +147,7 @@ class LiveScreenTest {
         tilt(-9f, 1f)
         until(2_000) { DeviceOrientation.deg.value == 90 }
         // The shutter row turned with the device; the photo is taken as its button takes it.
-        vm.capturePhoto(compose.activity)
+        live.capturePhoto(compose.activity)
         shows("已保存到相册")
         val uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         val id = app.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns._ID), null, null, null)!!.use { it.moveToFirst(); it.getLong(0) }

@@ -1,52 +1,32 @@
 package com.mellabex.thermal.ui.remote
 
-import android.app.Application
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
+import com.mellabex.thermal.ui.AppScreenTest
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
-import com.mellabex.thermal.MainActivity
 import com.mellabex.thermal.core.Palettes
-import com.mellabex.thermal.stubs.Host
 import com.mellabex.thermal.stubs.SimulatedMag160c
-import com.mellabex.thermal.ui.live.LiveViewModel
-import java.io.File
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Remote mode on one machine: the app hosts its camera and views its own stream over 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
-class RemoteTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val camera = SimulatedMag160c(File("src/main/assets/mag160c.ddt").readBytes(), fps = 30)
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-    private val live get() = ViewModelProvider(compose.activity)[LiveViewModel::class.java]
+class RemoteTest : AppScreenTest() {
     private val viewer get() = ViewModelProvider(compose.activity)[RemoteViewerViewModel::class.java]
-
-    @After fun tearDown() = camera.unplug(app)
-
-    private fun until(ms: Long = 20_000, done: () -> Boolean) = assertTrue(Host.runUntil(ms, compose, done))
-    private fun shows(text: String) = until(8_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Streams the camera, switches the host on in 设置 and opens this host from the hosts list. */
     private fun viewOwnStream() {
-        camera.plugIn(app)
-        until { live.state.value.streaming }
-        compose.onAllNodesWithText("设置").onLast().performClick()
+        streaming()
+        openTab("设置")
         compose.onNodeWithText("远程主机（向局域网推送画面）").performScrollTo().performClick()
         until(2_000) { live.isRemoteHostRunning() }
         compose.onNodeWithText("远程主机列表").performScrollTo().performClick()

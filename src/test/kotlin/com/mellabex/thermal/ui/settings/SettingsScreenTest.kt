@@ -1,45 +1,30 @@
 package com.mellabex.thermal.ui.settings
 
-import android.app.Application
+import com.mellabex.thermal.ui.AppScreenTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
-import com.mellabex.thermal.MainActivity
 import com.mellabex.thermal.cloud.CloudClient
 import com.mellabex.thermal.ui.live.LiveViewModel
-import com.mellabex.thermal.stubs.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class SettingsScreenTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-    private val live get() = ViewModelProvider(compose.activity)[LiveViewModel::class.java]
-
-    private fun until(ms: Long = 5_000, done: () -> Boolean) = assertTrue(Host.runUntil(ms, compose, done))
-    private fun shows(text: String) = until { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun open(tab: String) { compose.onAllNodesWithText(tab).onLast().performClick(); Host.runUntil(300, compose) { false } }
+class SettingsScreenTest : AppScreenTest() {
     private fun slide(index: Int, to: Float) = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[index]
         .performSemanticsAction(SemanticsActions.SetProgress) { it(to) }
     private fun press(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     @Test
     fun settingsAreKeptAndReachTheLiveView() {
-        open("设置")
+        openTab("设置")
         press("彩虹")
         press("追高")
         slide(0, 16f)
@@ -53,7 +38,7 @@ class SettingsScreenTest {
         assertEquals(16, stored.enhanceLevel)
         assertEquals(90, stored.imageRotateDeg)
         assertTrue(stored.imageFlipH)
-        open("实时")
+        openTab("实时")
         until { live.state.value.paletteIndex == 3 && live.state.value.traceMode == LiveViewModel.TraceMode.MAX }
         assertEquals(90, live.userRotateDeg)
         assertTrue(live.flipH)
@@ -66,7 +51,7 @@ class SettingsScreenTest {
 
     @Test
     fun alarmTemperatureThroughItsDialog() {
-        open("设置")
+        openTab("设置")
         press("修改")
         shows("超过")
         slide(2, 80f)
@@ -77,7 +62,7 @@ class SettingsScreenTest {
 
     @Test
     fun cloudOptInSetsTheClient() {
-        open("设置")
+        openTab("设置")
         assertFalse(CloudClient.enabled)
         press("允许云协作")
         assertTrue(CloudClient.enabled)
@@ -86,7 +71,7 @@ class SettingsScreenTest {
 
     @Test
     fun remoteHostIsRefusedWhileNoCameraStreams() {
-        open("设置")
+        openTab("设置")
         press("远程主机（向局域网推送画面）")
         shows("请先连接热像仪再开启远程主机")
         assertFalse(live.isRemoteHostRunning())
