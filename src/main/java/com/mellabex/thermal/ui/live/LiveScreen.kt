@@ -122,8 +122,8 @@ fun LiveScreen(
     }
 
     val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
-    // pipEngine is null until PipOverlay reports an engine, and the safe call then makes stop a
-    // no-op. ON_STOP does not clear it, so the engine can be stopped again on dispose.
+    // pipEngine is null until PipOverlay reports an engine, and the safe call then makes release a
+    // no-op. ON_STOP releases and clears it; dispose releases what is left.
     androidx.compose.runtime.DisposableEffect(lifecycleOwner) {
         // Stop the PiP camera when the screen leaves the foreground
         val observer = LifecycleEventObserver { _, event ->

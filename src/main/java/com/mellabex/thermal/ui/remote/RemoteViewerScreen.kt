@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.mellabex.thermal.core.Palettes
+import com.mellabex.thermal.ui.UiInsets
 
 /** 远程观看：连接主机，在 SurfaceView 上由 RemoteRendererHost 渲染，顶部为控制条。 */
 @Composable
@@ -43,6 +44,8 @@ fun RemoteViewerScreen(host: String, port: Int, onClose: (reason: String) -> Uni
             modifier = Modifier.fillMaxSize().onSizeChanged {
                 vm.uiViewW = it.width.toFloat()
                 vm.uiViewH = it.height.toFloat()
+                // The bottom bar lies over the viewer.
+                vm.uiBottomPx = UiInsets.navPx.toFloat()
             },
         )
         Surface(
