@@ -13,6 +13,7 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.lifecycle.ViewModelProvider
 import com.mellabex.thermal.media.Mdt
+import com.mellabex.thermal.ui.analyze.AnalyzeViewModel
 import com.mellabex.thermal.media.MdtProbe
 import com.mellabex.thermal.media.PhotoSaver
 import com.mellabex.thermal.stubs.SimulatedMag160c
@@ -63,16 +64,10 @@ class GalleryTest : AppScreenTest() {
         shows("离线分析 (1)")
         val old = gallery.items.value.single { it.name.contains("old") }
         assertFalse(MdtProbe.isMeasurable(app, old.uri))
-    }
-
-    @Test
-    fun photoWithoutNucShowsNoTemperatureData() {
-        savePhoto(app, "MAG160C_old.jpg", withNuc = false)
-        openTab("相册")
-        shows("媒体库 (1)")
-        val vm = com.mellabex.thermal.ui.analyze.AnalyzeViewModel(app, readPhoto(gallery.items.value.single()), gallery.items.value.single().uri)
-        assertFalse(vm.hasTemperatureData)
-        assertEquals(null, vm.measureSensor(80, 60))
+        // Opened for analysis, a photo without NUC has no temperatures to give.
+        val analysis = AnalyzeViewModel(app, readPhoto(old), old.uri)
+        assertFalse(analysis.hasTemperatureData)
+        assertEquals(null, analysis.measureSensor(80, 60))
     }
 
     @Test
