@@ -36,6 +36,8 @@ class ShadowBitmapSurfaceView : ShadowSurfaceView() {
 
     /** The last frame drawn on this surface, or null before the first. */
     fun lastPosted(): Bitmap? = holder.lastPosted()
+    /** What draws on this surface. */
+    fun callbacks(): Set<SurfaceHolder.Callback> = holder.callbacks
 
     @ForType(SurfaceView::class)
     interface SurfaceViewReflector {
@@ -43,7 +45,7 @@ class ShadowBitmapSurfaceView : ShadowSurfaceView() {
     }
 
     class BitmapHolder(private val view: SurfaceView) : SurfaceHolder {
-        private val callbacks = CopyOnWriteArraySet<SurfaceHolder.Callback>()
+        val callbacks = CopyOnWriteArraySet<SurfaceHolder.Callback>()
         private var bitmap: Bitmap? = null
         private var posted: Bitmap? = null
 

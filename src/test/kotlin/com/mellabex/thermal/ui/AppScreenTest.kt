@@ -2,6 +2,9 @@ package com.mellabex.thermal.ui
 
 import android.Manifest
 import android.app.Application
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -10,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.mellabex.thermal.MainActivity
 import com.mellabex.thermal.stubs.Host
+import com.mellabex.thermal.stubs.ShadowBitmapSurfaceView
 import com.mellabex.thermal.stubs.SimulatedMag160c
 import com.mellabex.thermal.ui.live.LiveViewModel
 import java.io.File
@@ -17,6 +21,7 @@ import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 
 /** What the screen tests share: the app started as MainActivity, and the simulated camera when a test plugs it in. */
 abstract class AppScreenTest {
@@ -37,6 +42,11 @@ abstract class AppScreenTest {
     protected fun shows(text: String) = until(8_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     /** The bottom bar's item is the last node with the tab's name (the live tab has a 相册 button too). */
     protected fun openTab(name: String) { compose.onAllNodesWithText(name).onLast().performClick(); Host.runUntil(300, compose) { false } }
+
+    /** The shown SurfaceView's stand-in surface, or null while none is shown. */
+    protected fun surface(): ShadowBitmapSurfaceView? = find(compose.activity.window.decorView)?.let { Shadow.extract(it) }
+    private fun find(v: View): SurfaceView? = v as? SurfaceView
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
 
     /** Plugs the camera in and waits for the live image and its temperatures. */
     protected fun streaming() {

@@ -14,8 +14,9 @@ import com.mellabex.thermal.ui.DeviceOrientation
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * 实时画面渲染：在 SurfaceView 的独立线程上绘制 [LiveViewModel.latestFrame]（旋转、镜像、变焦，
- * 与 [ImageTransform] 的换算一致），并叠加中心温度、按追踪模式的最高/最低温标记、测温点与颜色条。
+ * 实时画面渲染：相机推流时在 SurfaceView 的独立线程上绘制 [LiveViewModel.latestFrame]（旋转、镜像、变焦，
+ * 与 [ImageTransform] 的换算一致），并叠加中心温度、按追踪模式的最高/最低温标记、测温点与颜色条；
+ * 未推流时为黑屏。
  */
 class LiveRenderer(
     private val surfaceView: SurfaceView,
@@ -66,8 +67,9 @@ class LiveRenderer(
 
     private fun drawFrame(canvas: Canvas) {
         canvas.drawColor(Color.BLACK)
-        val frame = vm.latestFrame ?: return
         val st = vm.state.value
+        if (!st.streaming) return
+        val frame = vm.latestFrame ?: return
         val params = vm.imageParams()
         val top = vm.uiTopPx.toFloat()
         val availH = canvas.height - vm.uiBottomPx - top

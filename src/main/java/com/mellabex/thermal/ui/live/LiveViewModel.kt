@@ -160,11 +160,12 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
                 else -> {}
             }
             // Both flags follow STREAMING alone. The status text is replaced on every state
-            // change, and a null message clears it.
+            // change, and a null message clears it; IDLE, sent when the reader loop ends, keeps
+            // the status it finds, so an unplug's "no_device" stays.
             _state.value = _state.value.copy(
                 connected = state == IrSession.State.STREAMING,
                 streaming = state == IrSession.State.STREAMING,
-                status = message ?: ""
+                status = if (state == IrSession.State.IDLE) _state.value.status else message ?: ""
             )
         }
 

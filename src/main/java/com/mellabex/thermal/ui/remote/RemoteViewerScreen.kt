@@ -1,5 +1,6 @@
 package com.mellabex.thermal.ui.remote
 
+import android.app.Application
 import android.view.SurfaceView
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
@@ -17,12 +18,17 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.mellabex.thermal.core.Palettes
 import com.mellabex.thermal.ui.UiInsets
@@ -30,12 +36,16 @@ import com.mellabex.thermal.ui.UiInsets
 /** 远程观看：连接主机，在 SurfaceView 上由 RemoteRendererHost 渲染，顶部为控制条。 */
 @Composable
 fun RemoteViewerScreen(host: String, port: Int, onClose: (reason: String) -> Unit) {
-    val vm: RemoteViewerViewModel = viewModel()
+    // The view model lives as long as this screen: leaving the viewer clears it, which ends its
+    // connection and temperature poll, and each opening starts fresh.
+    val app = LocalContext.current.applicationContext as Application
+    val owner = remember { object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() } }
+    DisposableEffect(owner) { onDispose { owner.viewModelStore.clear() } }
+    val vm: RemoteViewerViewModel = viewModel(owner, factory = ViewModelProvider.AndroidViewModelFactory.getInstance(app))
     val state by vm.state.collectAsState()
     LaunchedEffect(host, port) { vm.connect(host, port) }
     // A lost or busy host closes the viewer with the view model's notice.
     LaunchedEffect(vm) { vm.disconnected.collect { onClose(it) } }
-    DisposableEffect(vm) { onDispose { vm.disconnect() } }
     BackHandler(true) { onClose("已退出远程查看") }
 
     Box(Modifier.fillMaxSize()) {

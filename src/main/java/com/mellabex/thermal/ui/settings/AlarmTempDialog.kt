@@ -12,6 +12,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import java.math.BigDecimal
+import java.math.RoundingMode
 
 // Values are passed in and returned in tenths of a degree; the slider works in whole degrees.
 @Composable
@@ -23,15 +25,15 @@ fun AlarmTempDialog(initialC: Int, onDone: (Int) -> Unit) {
     // caller passed in.
     val cancel = remember(onDone, initialC) { { onDone(initialC) } }
     AlertDialog(onDismissRequest = cancel, confirmButton = {
-        val ok = remember(onDone) { { onDone((value * 10).toInt()) } }
+        val ok = remember(onDone) { { onDone(BigDecimal(value.toDouble()).setScale(1, RoundingMode.HALF_UP).unscaledValue().toInt()) } }
         TextButton(onClick = ok) { Text("确定") }
     }, title = {
         Text("报警温度")
     }, text = {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text(String.format("超过 %.1f℃ 报警", value))
-            // A range of -20..500 degrees is -200..5000 tenths. Confirming truncates value*10
-            // toward zero, so 20.37 becomes 203.
+            // A range of -20..500 degrees is -200..5000 tenths. Confirming rounds half up like
+            // the text above, so 20.37 becomes 204.
             Slider(value = value, onValueChange = { value = it }, valueRange = -20f..500f)
         }
     })

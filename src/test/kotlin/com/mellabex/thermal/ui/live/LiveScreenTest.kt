@@ -2,9 +2,6 @@ package com.mellabex.thermal.ui.live
 
 import com.mellabex.thermal.ui.AppScreenTest
 import android.graphics.Color
-import android.view.SurfaceView
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onNodeWithText
@@ -12,7 +9,6 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import com.mellabex.thermal.core.Palettes
-import com.mellabex.thermal.stubs.ShadowBitmapSurfaceView
 import com.mellabex.thermal.stubs.SimulatedMag160c
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,7 +21,6 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadow.api.Shadow
 import android.provider.MediaStore
 import androidx.compose.ui.unit.dp
 import com.mellabex.thermal.media.Mdt
@@ -40,9 +35,12 @@ class LiveScreenTest : AppScreenTest() {
     }
 
     @Test
-    fun imageShowsOnTheSurface() {
+    fun imageShowsOnTheSurfaceWhileTheCameraStreams() {
         streaming()
         until(3_000) { surfaceCentre() != null && surfaceCentre() != Color.BLACK }
+        camera.unplug(app)
+        shows("未检测到热像仪")
+        until(3_000) { surfaceCentre() == Color.BLACK }
     }
 
     @Test
@@ -166,11 +164,7 @@ class LiveScreenTest : AppScreenTest() {
     }
 
     private fun surfaceCentre(): Int? {
-        val sv = find(compose.activity.window.decorView) ?: return null
-        val bmp = Shadow.extract<ShadowBitmapSurfaceView>(sv).lastPosted() ?: return null
+        val bmp = surface()?.lastPosted() ?: return null
         return bmp.getPixel(bmp.width / 2, bmp.height / 2)
     }
-
-    private fun find(v: View): SurfaceView? = v as? SurfaceView
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
 }

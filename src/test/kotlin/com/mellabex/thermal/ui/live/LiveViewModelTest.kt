@@ -56,8 +56,8 @@ class LiveViewModelTest {
         assertTrue(Host.runUntil(20_000) { vm.state.value.streaming })
         camera.unplug(app)
         assertFalse(vm.state.value.streaming)
-        assertEquals("no_device", vm.state.value.status)
-        assertTrue(Host.runUntil(5_000) { !camera.streaming })
+        // The reader loop ends within a second of the unplug and reports IDLE; the unplug's status stays.
+        assertFalse(Host.runUntil(3_000) { vm.state.value.status != "no_device" })
     }
 
     @Test

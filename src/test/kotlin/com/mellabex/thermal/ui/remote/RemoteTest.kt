@@ -4,15 +4,18 @@ import com.mellabex.thermal.ui.AppScreenTest
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import com.mellabex.thermal.core.Palettes
 import com.mellabex.thermal.stubs.SimulatedMag160c
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +24,19 @@ import org.robolectric.RobolectricTestRunner
 /** Remote mode on one machine: the app hosts its camera and views its own stream over 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteTest : AppScreenTest() {
-    private val viewer get() = ViewModelProvider(compose.activity)[RemoteViewerViewModel::class.java]
+    /** The open viewer's model, reached through the renderer on its surface: the screen owns it. */
+    private val viewer: RemoteViewerViewModel get() {
+        val host = surface()?.callbacks()?.filterIsInstance<RemoteRendererHost>()?.firstOrNull() ?: error("no viewer")
+        return RemoteRendererHost::class.java.getDeclaredField("vm").apply { isAccessible = true }.get(host) as RemoteViewerViewModel
+    }
+
+    /** Opens this host from the hosts list in 设置. */
+    private fun openViewer() {
+        compose.onNodeWithText("远程主机列表").performScrollTo().performClick()
+        shows("127.0.0.1:47511")
+        compose.onNodeWithText("127.0.0.1:47511", substring = true).performClick()
+        until { runCatching { viewer.state.value.connected }.getOrDefault(false) }
+    }
 
     /** Streams the camera, switches the host on in 设置 and opens this host from the hosts list. */
     private fun viewOwnStream() {
@@ -29,10 +44,19 @@ class RemoteTest : AppScreenTest() {
         openTab("设置")
         compose.onNodeWithText("远程主机（向局域网推送画面）").performScrollTo().performClick()
         until(2_000) { live.isRemoteHostRunning() }
-        compose.onNodeWithText("远程主机列表").performScrollTo().performClick()
-        shows("127.0.0.1:47511")
-        compose.onNodeWithText("127.0.0.1:47511", substring = true).performClick()
-        until { viewer.state.value.connected }
+        openViewer()
+    }
+
+    @Test
+    fun leavingTheViewerClearsItsModel() {
+        viewOwnStream()
+        val first = viewer
+        until { first.state.value.frames > 0 }
+        compose.onNodeWithText("‹ 返回").performClick()
+        shows("已退出远程查看")
+        assertFalse(first.viewModelScope.isActive)
+        openViewer()
+        assertNotSame(first, viewer)
     }
 
     @Test

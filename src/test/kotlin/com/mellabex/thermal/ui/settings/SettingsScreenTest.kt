@@ -53,11 +53,11 @@ class SettingsScreenTest : AppScreenTest() {
     fun alarmTemperatureThroughItsDialog() {
         openTab("设置")
         press("修改")
-        shows("超过")
-        slide(2, 80f)
+        slide(2, 36.66f)
+        shows("超过 36.7℃ 报警")
         compose.onNodeWithText("确定").performClick()
-        shows("报警温度 80.0℃")
-        assertEquals(800, AppSettings(app).alarmTempC)
+        shows("报警温度 36.7℃")
+        assertEquals(367, AppSettings(app).alarmTempC)
     }
 
     @Test
