@@ -59,7 +59,8 @@ object Host {
         return shot
     }
 
-    private fun surfaces(v: View): List<SurfaceView> = when (v) {
+    /** The SurfaceViews in [v]'s tree. */
+    fun surfaces(v: View): List<SurfaceView> = when (v) {
         is SurfaceView -> listOf(v)
         is ViewGroup -> (0 until v.childCount).flatMap { surfaces(v.getChildAt(it)) }
         else -> emptyList()

@@ -2,9 +2,6 @@ package com.mellabex.thermal.ui
 
 import android.Manifest
 import android.app.Application
-import android.view.SurfaceView
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -44,9 +41,7 @@ abstract class AppScreenTest {
     protected fun openTab(name: String) { compose.onAllNodesWithText(name).onLast().performClick(); Host.runUntil(300, compose) { false } }
 
     /** The shown SurfaceView's stand-in surface, or null while none is shown. */
-    protected fun surface(): ShadowBitmapSurfaceView? = find(compose.activity.window.decorView)?.let { Shadow.extract(it) }
-    private fun find(v: View): SurfaceView? = v as? SurfaceView
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    protected fun surface(): ShadowBitmapSurfaceView? = Host.surfaces(compose.activity.window.decorView).firstOrNull()?.let { Shadow.extract(it) }
 
     /** Plugs the camera in and waits for the live image and its temperatures. */
     protected fun streaming() {
