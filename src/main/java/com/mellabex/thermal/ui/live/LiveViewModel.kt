@@ -220,6 +220,7 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
                 // Only a matching vendor stops the session. Other detach events are just logged.
                 if (vid == 0x833C) {
                     session.stop()
+                    latestFrame = null
                     _state.value = _state.value.copy(connected = false, streaming = false, status = "no_device")
                 }
             }

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import com.mellabex.thermal.core.Palettes
+import com.mellabex.thermal.stubs.Host
 import com.mellabex.thermal.stubs.SimulatedMag160c
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,6 +42,12 @@ class LiveScreenTest : AppScreenTest() {
         camera.unplug(app)
         shows("未检测到热像仪")
         until(3_000) { surfaceCentre() == Color.BLACK }
+        // With no camera, 拍照 saves nothing and the no-camera text stays.
+        pressAbove("拍照")
+        Host.runUntil(1_000, compose) { false }
+        assertEquals(emptyList<Pair<String, Long>>(), rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI))
+        assertEquals("no_device", live.state.value.status)
+        shows("未检测到热像仪")
     }
 
     @Test
