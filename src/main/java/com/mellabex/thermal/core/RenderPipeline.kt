@@ -239,6 +239,8 @@ class RenderPipeline(
 
     // ===== display LUT: histogram CDF + slope-limited tone curve =====
     private fun lutRebuild() {
+        // A flat frame keeps statsWindow's mid-gray fill.
+        if (winHi == winLo) return
         val winRange = (winHi - winLo).coerceAtLeast(1)
         val invWin = (0xFFC00000L / winRange)
         // 1024-bin histogram of the window-normalised counts
@@ -385,6 +387,7 @@ class RenderPipeline(
     }
 
     private fun grayMap() {
+        if (winHi == winLo) return  // flat frame: mid-gray from statsWindow
         val winRange = winHi - winLo
         val unsignedRange = winRange.coerceAtLeast(1)
         val winScale = (0xFFC00000L / unsignedRange)
@@ -527,6 +530,7 @@ class RenderPipeline(
                 ByteReader.decodeU16(frame, 0, npix, nuc)
                 nucAndBlind(nuc, nuc)
                 statsWindow(); lutRebuild(); grayMap()
+                if (enhanceStrength > 0) detailEnhance.enhance(nuc, gray160, enhanceStrength, detailGain())
                 upscale2x()
                 for (i in 0 until npix * 4) outArgb[i] = pal[gray320[i].toInt() and 0xff]
                 renderedOnce = true; true

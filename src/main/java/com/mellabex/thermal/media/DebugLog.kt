@@ -50,7 +50,8 @@ object DebugLog {
     fun log(tag: String, msg: String) {
         // A logcat failure never stops the line from reaching the file.
         try { Log.d("MAG160C/$tag", msg) } catch (_: Exception) {}
-        val line = "${fmt.format(Date())} [$tag] $msg\n"
+        // The formatter is not thread-safe, and lines come from several threads.
+        val line = "${synchronized(fmt) { fmt.format(Date()) }} [$tag] $msg\n"
         synchronized(lock) {
             // Without an open file the line goes to logcat only.
             val s = stream ?: return

@@ -248,13 +248,13 @@ object Mdt {
         val ddtOffset = u32(tail, 4)
         // The DDT header must fit before the tail. An offset of zero or a negative one is
         // rejected.
-        if (ddtOffset <= 0 || ddtOffset + DDT_HEADER > bytes.size - 152) return null
+        if (ddtOffset <= 0 || ddtOffset > bytes.size - 152 - DDT_HEADER) return null
         if (u32(bytes, ddtOffset) != SECTION_DDT) return null
 
         val ddtSize = u32(bytes, ddtOffset + 4)
         val bodyStart = ddtOffset + DDT_HEADER
         // A negative ddtSize means the stored u32 had its high bit set.
-        if (ddtSize < 0 || bodyStart + ddtSize > bytes.size - 152) return null
+        if (ddtSize < 0 || ddtSize > bytes.size - 152 - bodyStart) return null
 
         val blocks = HashMap<Int, ByteArray>()
         val end = bodyStart + ddtSize
@@ -262,8 +262,9 @@ object Mdt {
         while (p + BLOCK_HEADER <= end) {
             val magic = u32(bytes, p)
             val len = u32(bytes, p + 4)
-            // A truncated or oversized block stops the walk. Blocks read before it are kept.
-            if (len < 0 || p + BLOCK_HEADER + len > end) break
+            // A truncated or oversized block stops the walk. Blocks read before it are kept. The
+            // bound is taken as a difference, so a length near Int.MAX_VALUE cannot overflow past it.
+            if (len < 0 || len > end - p - BLOCK_HEADER) break
             // If a magic repeats, the later block replaces the earlier one.
             blocks[magic] = bytes.copyOfRange(p + BLOCK_HEADER, p + BLOCK_HEADER + len)
             p += BLOCK_HEADER + len

@@ -224,7 +224,9 @@ class RemoteHost(
         } catch (e: Exception) {
             DebugLog.log("remote", "client $peer error: ${e.javaClass.simpleName}: ${e.message}")
         } finally {
-            if (streaming) state = State.WAITING
+            // A live host goes back to waiting; after stop() it is STOPPED, even if a start line
+            // was handled after stop() had set that.
+            if (streaming) state = if (running.get()) State.WAITING else State.STOPPED
             clientAddress = null
             runCatching { socket.close() }
             DebugLog.log("remote", "client $peer disconnected (frames=$sentFrames)")

@@ -15,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -249,8 +250,8 @@ class IrSession(context: Context) {
         )
         if (!pipe.loadDdt(ddt)) {
             DebugLog.log("session", "ddt_fail (fetched/bundled ${ddt.size} B not loadable)")
-            // fetched cali wrong -> try bundled before giving up
-            if (ddt !== ddtBytes && !pipe.loadDdt(ddtBytes)) {
+            // fetched cali wrong -> try bundled before giving up; a bundled DDT that fails is final
+            if (ddt === ddtBytes || !pipe.loadDdt(ddtBytes)) {
                 transport.close(); notify(State.ERROR, "ddt_fail"); return
             }
         }
@@ -261,6 +262,8 @@ class IrSession(context: Context) {
         // running goes true only after pipeline and active are set. A stop() from here on finds a
         // live pipeline, and streamLoop's while check sees true.
         running.set(true)
+        // A destroy() while linking found running false; its cancelled scope ends the loop here.
+        if (!scope.isActive) running.set(false)
         // Send START once; the reader loop handles silent timeouts itself.
         Thread.sleep(50)
         if (!writeCmd(conn, epOut, MagProtocol.cmd4(1807136371), "StartTransferImg")) {

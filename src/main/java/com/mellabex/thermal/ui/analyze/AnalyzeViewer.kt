@@ -76,14 +76,14 @@ fun AnalyzeViewer(
     // 画面缩放/平移状态
     var zoom by remember { mutableStateOf(1f) }
     var pan by remember { mutableStateOf(Offset.Zero) }
-    // Seeded once from the photo's embedded note. Later edits live here and are what saveAsNew
+    // Seeded from each photo's embedded note. Later edits live here and are what saveAsNew
     // writes.
-    var note by remember { mutableStateOf(vm.decodeNote() ?: "") }
+    var note by remember(vm) { mutableStateOf(vm.decodeNote() ?: "") }
     var showNote by remember { mutableStateOf(false) }
     var showPalette by remember { mutableStateOf(false) }
     var toast by remember { mutableStateOf<String?>(null) }
 
-    LaunchedEffect(Unit) { vm.load() }
+    LaunchedEffect(vm) { vm.load() }
     BackHandler(enabled = true) { onClose() }
 
     val navPad = with(LocalDensity.current) { UiInsets.navPx.toDp() }

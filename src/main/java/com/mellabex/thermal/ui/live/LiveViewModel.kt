@@ -24,6 +24,7 @@ import com.mellabex.thermal.usb.IrSession
 import com.mellabex.thermal.usb.UsbTransport
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -32,6 +33,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class LiveViewModel(app: Application) : AndroidViewModel(app) {
 
@@ -295,6 +297,11 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     override fun onCleared() {
+        // The receivers hold this model. A recording still running is finished and published on
+        // a thread of its own, since viewModelScope is already cancelled here.
+        val ctx = getApplication<Application>()
+        usbReceiver?.let { ctx.unregisterReceiver(it) }; usbDetachReceiver?.let { ctx.unregisterReceiver(it) }
+        recorder?.let { rec -> recorder = null; rec.stop()?.let { tmp -> thread { runCatching { rec.publishToGallery(ctx, tmp) }; tmp.delete() } } }
         remoteHost.stop()
         session.destroy()
         super.onCleared()
@@ -362,7 +369,7 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
                     if (granted) {
                         // A missing or unreadable asset gives an empty array instead of aborting
                         // the connect.
-                        val ddt = runCatching { ctx.assets.open("mag160c.ddt").readBytes() }.getOrDefault(ByteArray(0))
+                        val ddt = runCatching { ctx.assets.open("mag160c.ddt").use { it.readBytes() } }.getOrDefault(ByteArray(0))
                         DebugLog.log("vm", "permission ok, ddt ${ddt.size} bytes, starting session")
                         session.start(ddt)
                     } else {
@@ -625,7 +632,7 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
             delay(400)
             while (true) {
                 try {
-                    computeAndPublishTemps()
+                    tempsLock.withLock { computeAndPublishTemps() }
                 } catch (e: Exception) {
                     DebugLog.log("vm", "temp loop error: $e")
                 }
@@ -637,6 +644,8 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
     private var uiTick = 0
 
     private val nucScratch = IntArray(19200)
+    // The loop and refreshTemps share nucScratch, so one sample runs at a time.
+    private val tempsLock = Mutex()
     private val tempLoopStarted = AtomicBoolean(false)
 
     private suspend fun computeAndPublishTemps() {
@@ -663,10 +672,10 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
             if (c > mx) { mx = c; mxP = i }
         }
 
-        val probeTemps = _state.value.probes.map { p ->
+        val probeTemps = _state.value.probes.associate { p ->
             val idx = p.x + p.y * 160
             // A probe outside the 160x120 grid reads 0 rather than failing.
-            if (idx in nucScratch.indices) (TempMath.countsToTempMc(nucScratch[idx])) / 1000f
+            (p.x to p.y) to if (idx in nucScratch.indices) (TempMath.countsToTempMc(nucScratch[idx])) / 1000f
             else 0f
         }
 
@@ -675,10 +684,10 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
         val ctr  = center?.let { it / 1000f }
 
         withContext(Dispatchers.Main) {
-            // The probe list may have changed since sampling. Probes added in the meantime keep
-            // their old temperature, or 0 if they had none.
-            val newProbes = _state.value.probes.mapIndexed { i, p ->
-                p.copy(tempC = probeTemps.getOrElse(i) { p.tempC ?: 0f })
+            // The probe list may have changed since sampling, so samples are matched by position.
+            // Probes added in the meantime keep their old temperature, or none until the next sample.
+            val newProbes = _state.value.probes.map { p ->
+                p.copy(tempC = probeTemps[p.x to p.y] ?: p.tempC)
             }
             _state.value = _state.value.copy(
                 centerTempC = ctr, maxTempC = maxC, minTempC = minC,
@@ -691,7 +700,7 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
         // Failures are dropped here; the periodic loop will publish fresh values.
         viewModelScope.launch(Dispatchers.Default) {
             try {
-                computeAndPublishTemps()
+                tempsLock.withLock { computeAndPublishTemps() }
             } catch (e: Exception) {
                 // Ignored; the temperature loop will publish again.
             }

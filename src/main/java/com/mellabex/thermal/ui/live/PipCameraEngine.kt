@@ -88,14 +88,15 @@ class PipCameraEngine(private val context: Context) : TextureView.SurfaceTexture
             cm.openCamera(id, object : CameraDevice.StateCallback() {
                 override fun onOpened(device: CameraDevice) { camera = device; DebugLog.log("pip", "camera opened id=$id"); createSession(device) }
                 override fun onDisconnected(device: CameraDevice) { DebugLog.log("pip", "camera disconnected"); release() }
-                override fun onError(device: CameraDevice, error: Int) { DebugLog.log("pip", "camera error=$error"); release() }
+                override fun onError(device: CameraDevice, error: Int) { DebugLog.log("pip", "camera error=$error"); device.close(); release() }
             }, handler)
         } catch (e: Exception) { DebugLog.log("pip", "openCamera failed: $e"); release() }
     }
 
     private fun createSession(device: CameraDevice) {
-        // If release() cleared the surface before onOpened, no session is created.
-        val target = surface ?: run { DebugLog.log("pip", "no surface for session"); return }
+        // If release() cleared the surface before onOpened, no session is created and the camera
+        // opened after it is closed.
+        val target = surface ?: run { DebugLog.log("pip", "no surface for session"); device.close(); camera = null; return }
         try {
             device.createCaptureSession(listOf(target), object : CameraCaptureSession.StateCallback() {
                 override fun onConfigured(s: CameraCaptureSession) { session = s; startPreview(device, s, target) }
@@ -119,9 +120,9 @@ class PipCameraEngine(private val context: Context) : TextureView.SurfaceTexture
     }
 
     fun release() {
-        // Returns early only when already released and both camera and session are gone. A camera
-        // opened after an earlier release is still closed.
-        if (released && camera == null && session == null) return
+        // Returns early only when already released and camera, session, surface and thread are
+        // gone. A camera, surface or thread made after an earlier release is still let go.
+        if (released && camera == null && session == null && surface == null && thread == null) return
         released = true
         previewing = false
         // Session is closed before camera. Each close is guarded so one failure does not skip the

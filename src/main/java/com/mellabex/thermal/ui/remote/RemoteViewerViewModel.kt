@@ -19,6 +19,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.updateAndGet
 
 /**
  * 接收端 ViewModel：连接主机 → 收协议帧 → RenderPipeline.frameRemote 在本机渲染 →
@@ -54,6 +56,8 @@ class RemoteViewerViewModel(app: Application) : AndroidViewModel(app) {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var renderJob: Job? = null
+    // The connect coroutine: polling loop, line and closed collectors.
+    private var connectJob: Job? = null
 
     // 视图尺寸与上下留白（px）
     @Volatile var uiTopPx = 0f
@@ -71,24 +75,24 @@ class RemoteViewerViewModel(app: Application) : AndroidViewModel(app) {
     val disconnected = MutableSharedFlow<String>(extraBufferCapacity = 1)
 
     fun connect(host: String, port: Int) {
-        scope.launch {
+        connectJob = scope.launch {
             val s = RemoteClient.connect(host, port, scope)
             if (s == null) {
-                _state.value = _state.value.copy(connected = false, status = "connect_fail")
+                _state.update { it.copy(connected = false, status = "connect_fail") }
                 disconnected.tryEmit("无法连接主机")
                 return@launch
             }
             session = s
-            _state.value = _state.value.copy(connected = true, host = "$host:$port")
+            _state.update { it.copy(connected = true, host = "$host:$port") }
             DebugLog.log("remote", "client connected to $host:$port")
             // 读取本地 ddt 供渲染器用（读取失败则为空数组）
-            val ddt = runCatching { getApplication<Application>().assets.open("mag160c.ddt").readBytes() }.getOrDefault(ByteArray(0))
+            val ddt = runCatching { getApplication<Application>().assets.open("mag160c.ddt").use { it.readBytes() } }.getOrDefault(ByteArray(0))
             val pipe = RenderPipeline(160, 120)
             // On this path the session stays connected but no collectors start, so no frames are
             // rendered and status stays ddt_fail.
             if (!pipe.loadDdt(ddt)) {
                 DebugLog.log("remote", "ddt load failed -> cannot render remote frames")
-                _state.value = _state.value.copy(status = "ddt_fail")
+                _state.update { it.copy(status = "ddt_fail") }
                 return@launch
             }
             // Takes the index from state so a palette picked before connecting is applied.
@@ -98,7 +102,7 @@ class RemoteViewerViewModel(app: Application) : AndroidViewModel(app) {
             launch { s.lines.collect { line ->
                 DebugLog.log("remote", "line: $line")
                 if (RemoteContract.isBusyLine(line)) {
-                    _state.value = _state.value.copy(status = "busy")
+                    _state.update { it.copy(status = "busy") }
                     disconnected.tryEmit("主机正忙（已有客户端连接）")
                 }
             } }
@@ -106,9 +110,8 @@ class RemoteViewerViewModel(app: Application) : AndroidViewModel(app) {
             val out = IntArray(76800)
             renderJob = launch {
                 s.frames.collect { rf ->
-                    var n = _state.value.frames + 1
+                    val n = _state.updateAndGet { it.copy(frames = it.frames + 1) }.frames
                     if (n == 1) DebugLog.log("remote", "first remote frame")
-                    _state.value = _state.value.copy(frames = n)
                     if (pipe.frameRemote(rf.pixels, rf.ffcPhase, rf.shutter, out)) {
                         // out is reused for every frame, so publishing a copy keeps readers of
                         // latestFrame from seeing it rewritten by the next frame.
@@ -118,7 +121,7 @@ class RemoteViewerViewModel(app: Application) : AndroidViewModel(app) {
             }
             // 链路断开：更新状态并 tryEmit 提示
             launch { s.closedFlow.collect {
-                _state.value = _state.value.copy(connected = false, status = "disconnected")
+                _state.update { it.copy(connected = false, status = "disconnected") }
                 disconnected.tryEmit("连接已断开")
             } }
             s.hello("mag160c-client")
@@ -145,26 +148,27 @@ class RemoteViewerViewModel(app: Application) : AndroidViewModel(app) {
             if (c < mn) { mn = c; mnPos = i }
             if (c > mx) { mx = c; mxPos = i }
         }
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             centerTempC = centerMc / 1000f,
             maxTempC = if (mx >= 0) TempMath.countsToTempMc(mx) / 1000f else null,
             minTempC = if (mn <= Int.MAX_VALUE) TempMath.countsToTempMc(mn) / 1000f else null,
             maxPos = mxPos, minPos = mnPos,
-        )
+        ) }
     }
 
-    fun setPalette(index: Int) { pipeline?.setPalette(index); _state.value = _state.value.copy(paletteIndex = index) }
+    fun setPalette(index: Int) { pipeline?.setPalette(index); _state.update { it.copy(paletteIndex = index) } }
     /**
      * Clamped to 1..4, so 0 becomes 1 and 6 becomes 4.
      */
-    fun setZoom(z: Int) { _state.value = _state.value.copy(zoom = z.coerceIn(1, 4)) }
-    fun toggleMaxTrace() { _state.value = _state.value.copy(maxTraceOn = !_state.value.maxTraceOn) }
+    fun setZoom(z: Int) { _state.update { it.copy(zoom = z.coerceIn(1, 4)) } }
+    fun toggleMaxTrace() { _state.update { it.copy(maxTraceOn = !it.maxTraceOn) } }
     fun requestFfc() { session?.requestFfc() }
 
     fun disconnect() {
         session?.stopStream(); session?.close(); session = null
         renderJob?.cancel(); renderJob = null
-        _state.value = _state.value.copy(connected = false)
+        connectJob?.cancel(); connectJob = null
+        _state.update { it.copy(connected = false) }
     }
 
     override fun onCleared() { disconnect(); scope.cancel(); super.onCleared() }

@@ -16,6 +16,8 @@ import org.junit.Assert.assertTrue
 import android.content.ContentUris
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.hardware.usb.UsbManager
+import androidx.lifecycle.Lifecycle
 import com.mellabex.thermal.ui.DeviceOrientation
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
@@ -144,6 +146,27 @@ class LiveScreenTest : AppScreenTest() {
         assertTrue(video.first.endsWith(".mp4"))
         // The host's encoder passes the 720x960 NV12 frames through: the file holds whole frames.
         assertTrue(video.second >= 720 * 960 * 3 / 2 * 5)
+        // A recording still running when the app is left is published too, and the USB receivers go.
+        pressAbove("录像")
+        shows("停止")
+        val again = live.framesRcvd
+        until(10_000) { live.framesRcvd > again + 10 }
+        compose.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+        assertTrue(Host.runUntil(10_000) { rows(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).size == 2 })
+        assertTrue(shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction(UsbManager.ACTION_USB_DEVICE_ATTACHED) })
+    }
+
+    @Test
+    fun leavingTheAppWhileLinkingNeverStartsTheStream() {
+        // A first connect: no cached calibration, and its download stalls.
+        java.io.File(live.getApplication<android.app.Application>().filesDir, "cali").deleteRecursively()
+        camera.stallCali = true
+        camera.plugIn(app)
+        until { SimulatedMag160c.CMD_CALI_FILE in camera.commands }
+        compose.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+        // The stalled download falls back to the bundled calibration after about 6 s.
+        Host.runUntil(10_000) { false }
+        assertTrue(!camera.streaming)
     }
 
     @Test

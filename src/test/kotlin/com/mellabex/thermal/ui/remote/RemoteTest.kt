@@ -6,6 +6,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.viewModelScope
 import com.mellabex.thermal.core.Palettes
+import com.mellabex.thermal.net.RemoteHost
 import com.mellabex.thermal.stubs.SimulatedMag160c
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -97,6 +98,8 @@ class RemoteTest : AppScreenTest() {
         viewOwnStream()
         live.setRemoteHostEnabled(false)
         shows("连接已断开")
+        // The client's session ending does not turn the stopped host back to waiting.
+        assertEquals(RemoteHost.State.STOPPED, live.remoteHostState.state)
         compose.onNodeWithText("远程主机列表").assertExists()
     }
 }
