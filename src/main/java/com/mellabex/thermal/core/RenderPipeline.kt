@@ -387,7 +387,6 @@ class RenderPipeline(
     }
 
     private fun grayMap() {
-        if (winHi == winLo) return  // flat frame: mid-gray from statsWindow
         val winRange = winHi - winLo
         val unsignedRange = winRange.coerceAtLeast(1)
         val winScale = (0xFFC00000L / unsignedRange)
