@@ -24,15 +24,11 @@ object OfficialTemp {
         val fpaFix = MagProtocol.u16(payload, 14).toShort().toInt()
         val zero = MagProtocol.u32(payload, 40)
         val slope = Float.fromBits(MagProtocol.u32(payload, 44))
-        /**
-         * A zero, NaN or out-of-range slope rejects the whole record, while a bad accumulation
-         * count below only falls back to 1.
-         */
+        // A zero, NaN or out-of-range slope rejects the whole record, while a bad accumulation
+        // count below only falls back to 1.
         if (slope == 0f || slope.isNaN() || abs(slope) > 1.0f) return null
         var acc = MagProtocol.u32(payload, 0)
-        /**
-         * The x and (x - 1) test passes only powers of two.
-         */
+        // The x and (x - 1) test passes only powers of two.
         if (acc < 1 || acc > 64 || (acc and (acc - 1)) != 0) acc = 1
         return AtPara(zero, slope, fpaFix, acc)
     }
@@ -114,9 +110,7 @@ object OfficialTemp {
 
     fun parseDdtTail(ddt: ByteArray): RadRecord? {
         if (ddt.size < 760) return null
-        /**
-         * The record occupies the last 560 bytes.
-         */
+        // The record occupies the last 560 bytes.
         val b = ddt.size - 560
         fun s32(o: Int) = MagProtocol.u32(ddt, b + o)
         val shift = s32(68); val tB = s32(72); val tA = s32(76); val bandCnt = s32(80)
@@ -146,24 +140,23 @@ object OfficialTemp {
         at: AtPara, sensorDeltaMc: Int = 0
     ): Int {
         val t = bandMap(meanCounts, rec)
-        val v54 = envCompensation(rec, fpa, sensorDeltaMc)
-        return dTemp(t, v54) + t
+        val envRad = envCompensation(rec, fpa, sensorDeltaMc)
+        return dTemp(t, envRad) + t
     }
 
     /** 由 FPA 温度与传感器偏差得到的环境辐射补偿量。 */
     private fun envCompensation(rec: RadRecord, fpa: Int, sensorDeltaMc: Int): Int {
-        val v45 = rec.tB + fpa - rec.tA
-        val dev5c = fpa + sensorDeltaMc
-        val dev60 = rec.tB + dev5c - rec.tA
-        val cur = 0
-        // The terms reduce to v50 = sensorDeltaMc, so a zero delta yields zero compensation.
-        val v50 = (dev5c - fpa) * 2 + v45 - dev60 + cur
-        val v49 = 150000 + v45
-        var i52 = v49 / 4096; i52 = if (i52 < 0) 0 else if (i52 < 645) i52 else 645
-        var i53 = (v49 + v50) / 4096; i53 = if (i53 < 0) 0 else if (i53 < 645) i53 else 645
-        return if (i52 == i53) (curveAt(i52 + 1) - curveAt(i52)) * v50 / 4096
-        else curveAt(i53) + (curveAt(i53 + 1) - curveAt(i53)) * (v49 + v50 - (i53 shl 12)) / 4096 -
-                (curveAt(i52 + 1) - curveAt(i52)) * (v49 - (i52 shl 12)) / 4096 - curveAt(i52)
+        val fpaRise = rec.tB + fpa - rec.tA
+        val sensorFpa = fpa + sensorDeltaMc
+        val sensorRise = rec.tB + sensorFpa - rec.tA
+        // The terms reduce to tempDelta = sensorDeltaMc, so a zero delta yields zero compensation.
+        val tempDelta = (sensorFpa - fpa) * 2 + fpaRise - sensorRise
+        val curvePos = 150000 + fpaRise
+        var seg1 = curvePos / 4096; seg1 = if (seg1 < 0) 0 else if (seg1 < 645) seg1 else 645
+        var seg2 = (curvePos + tempDelta) / 4096; seg2 = if (seg2 < 0) 0 else if (seg2 < 645) seg2 else 645
+        return if (seg1 == seg2) (curveAt(seg1 + 1) - curveAt(seg1)) * tempDelta / 4096
+        else curveAt(seg2) + (curveAt(seg2 + 1) - curveAt(seg2)) * (curvePos + tempDelta - (seg2 shl 12)) / 4096 -
+                (curveAt(seg1 + 1) - curveAt(seg1)) * (curvePos - (seg1 shl 12)) / 4096 - curveAt(seg1)
     }
 
     /**
@@ -177,13 +170,13 @@ object OfficialTemp {
         sensorDeltaMc: Int = 0
     ): Int {
         val base = bandMap(counts, rec)
-        var v54 = envCompensation(rec, fpa, sensorDeltaMc)
+        var envRad = envCompensation(rec, fpa, sensorDeltaMc)
         // 按距离区间宽度选择均温钳位范围
         val clamped = if (rec.distHi - rec.distLo > 50000) meanTemp.coerceIn(-80000, 80000)
         else meanTemp.coerceIn(5000, 40000)
         // The AT correction is converted to radiance at a fixed 35000 m°C.
-        v54 += radDelta(35000, ((clamped - at.atZeroErrorPoint) * at.atErrorSlope).toInt())
-        val t1 = dTemp(base, v54) + base
+        envRad += radDelta(35000, ((clamped - at.atZeroErrorPoint) * at.atErrorSlope).toInt())
+        val t1 = dTemp(base, envRad) + base
         val eff = rec.eps.coerceAtMost(1.0f) * transmittance * emissivity
         // A non-positive product skips the reflection correction.
         if (eff <= 0f) return t1

@@ -30,8 +30,8 @@ class RenderPipeline(
     val outHeight = h * 2
 
     // .ddt state
-    private var dev24 = 5
-    private var dev4cShift = 3
+    private var spanScale = 5
+    private var spanShift = 3
     private var thresholdBase = 0
     private var thresholdTrim = 0
     private var epCount = 0
@@ -46,7 +46,7 @@ class RenderPipeline(
     private var gainWork = IntArray(0)
     private var ffcIdx = -1
     private var shutterAtFfc = 0
-    private var global_ = 0
+    private var framesSeen = 0
     private var shutter = 0
     private var hasRef = false
     private val refScratch = IntArray(npix)
@@ -68,7 +68,7 @@ class RenderPipeline(
     private var statMean = 0; private var statStd = 0
     private var centerPrev = 0x155
     private var meanPrev = 0
-    private var dev48 = 0
+    private var centerBias = 0
     private var pal: IntArray = OfficialTables.PALETTE256_ARGB
     private var winLo = 0
     private var winHi = 0
@@ -86,8 +86,8 @@ class RenderPipeline(
         if (epCount !in 2..64 || nsegs !in 1..8) return false
         // Version 4 keeps the threshold base/trim and endpoint table at extended offsets.
         val extendedRanges = version == 0x5aa50004
-        dev24 = rd32(bytes, 0x14)
-        dev4cShift = 3
+        spanScale = rd32(bytes, 0x14)
+        spanShift = 3
         if (!extendedRanges) {
             thresholdBase = rd32(bytes, 0x1c)
             thresholdTrim = rd32(bytes, 0x20)
@@ -190,7 +190,7 @@ class RenderPipeline(
                 else -> 2
             }
             val base = (npix * seg + i) * 2
-            var v = gg[base + 1] + ((gg[base] * d2) shr 12)
+            val v = gg[base + 1] + ((gg[base] * d2) shr 12)
             out[i] = v.coerceIn(0, 65535)
         }
         // Blind pixels: entries of 10 ints {target, source count, sources...}; the target
@@ -223,12 +223,12 @@ class RenderPipeline(
         for (i in 0 until npix) { val v = nuc[i]; sum += v; sq += v.toLong() * v
             if (v < mn) mn = v; if (v > mx) mx = v }
         statMin = mn; statMax = mx; statMean = (sum / npix).toInt()
-        val var_ = sq.toDouble() / npix - (sum.toDouble() / npix).let { it * it }
-        statStd = sqrt(maxOf(var_, 0.0)).toInt()
-        // window of (dev24*1000 >> shift) counts, at least 128, centered on the mean,
+        val variance = sq.toDouble() / npix - (sum.toDouble() / npix).let { it * it }
+        statStd = sqrt(maxOf(variance, 0.0)).toInt()
+        // window of (spanScale*1000 >> shift) counts, at least 128, centered on the mean,
         // widened to min/max and clamped to the 16-bit range.
         if (mn == mx) { winLo = mn; winHi = mn; lut.fill(-128); gray160.fill(-128); return }
-        val span = (dev24 * 1000) shr dev4cShift
+        val span = (spanScale * 1000) shr spanShift
         val rangeSpan = if (span < 0x80) 0x80 else span
         val halfRange = (rangeSpan shr 1)
         var lo = statMean - halfRange; if (lo > statMin) lo = statMin; if (lo < 0) lo = 0
@@ -267,44 +267,42 @@ class RenderPipeline(
             while (k < 1024) { acc += hist1024[k]; if (acc >= (3 * totalPx) shr 2) break; k++ }
             if (k < 1024 && k > limit) limit = k
         }
-        var u11 = 0L; var u13 = 0L
-        var u21 = cdfTotal
+        var binAcc = 0L; var level = 0L
         for (k in limit downTo 0) {
-            u11 += hist1024[k]
-            if (u21 <= u11) { u13 += 256; u11 = 0 }
-            cdf[k] = ((((0x10000 / u21) * u11) shr 8) + u13).toInt()
+            binAcc += hist1024[k]
+            if (cdfTotal <= binAcc) { level += 256; binAcc = 0 }
+            cdf[k] = ((((0x10000 / cdfTotal) * binAcc) shr 8) + level).toInt()
         }
-        u11 = 0; u13 = 0L
+        binAcc = 0; level = 0L
         for (k in limit + 1 until 1024) {
-            u11 += hist1024[k]
+            binAcc += hist1024[k]
             when {
-                u11 < u21 * 8 -> if (u21 <= u11) { u13 += 256; u11 = 0 }
-                else          -> { u13 += 512; u11 = 0 }
+                binAcc < cdfTotal * 8 -> if (cdfTotal <= binAcc) { level += 256; binAcc = 0 }
+                else -> { level += 512; binAcc = 0 }
             }
-            cdf[k] = ((((0x10000 / u21) * u11) shr 8) + u13).toInt()
+            cdf[k] = ((((0x10000 / cdfTotal) * binAcc) shr 8) + level).toInt()
         }
         // per-bin slope limit: (j*2048 + 3*2^20) >> 13, never 0
         for (j in 0 until 1024) {
             val v = (((j * 2048L) + 0x300000) shr 13).toInt()
             curve[j] = if (v != 0) v else 1
         }
-        val iv6 = (dev48 * 341) / 200
-        var iv7 = iv6 + 0x155
-        var iv10 = 0x332
-        var iv26 = iv7
-        if (iv6 + 0x156 > 0x331) iv26 = 0x330
+        val biasLevels = (centerBias * 341) / 200
+        var center = biasLevels + 0x155
+        var centerHi = 0x332
+        var centerLo = center
+        if (biasLevels + 0x156 > 0x331) centerLo = 0x330
         var first = true
-        val invWin2 = invWin
         // Binary search for the highest centre level that keeps the frame minimum black
         // and the maximum below white.
-        while (iv26 + 1 < iv10) {
-            iv7 = (iv10 + iv26) / 2
-            if (first) { first = false; iv7 = iv26 }
+        while (centerLo + 1 < centerHi) {
+            center = (centerHi + centerLo) / 2
+            if (first) { first = false; center = centerLo }
             // bins at or below the pivot, walking down
-            val u5 = cdf[0].toLong()
-            if (u5 != 0L) {
-                val f = ((iv7 * 0x40000L + 0x40000L) / u5)
-                val lim = iv7 * 0x10L + 0x10L
+            val cdfBottom = cdf[0].toLong()
+            if (cdfBottom != 0L) {
+                val f = ((center * 0x40000L + 0x40000L) / cdfBottom)
+                val lim = center * 0x10L + 0x10L
                 var prev = lim
                 for (j in limit downTo 0) {
                     val up = u32(cdf[j] * f) shr 14
@@ -317,11 +315,11 @@ class RenderPipeline(
                 }
             }
             // bins above the pivot, walking up
-            val u51 = cdf[1023].toLong()
-            if (u51 != 0L) {
-                val lim = iv7 * 0x10L
-                val bound = u32(0xFFC0000L - iv7.toLong() * 0x40000L)
-                val f = bound / u51
+            val cdfTop = cdf[1023].toLong()
+            if (cdfTop != 0L) {
+                val lim = center * 0x10L
+                val bound = u32(0xFFC0000L - center.toLong() * 0x40000L)
+                val f = bound / cdfTop
                 var prev = lim
                 for (j in limit + 1 until 1024) {
                     val up = u32(cdf[j] * f) shr 14
@@ -334,30 +332,30 @@ class RenderPipeline(
                 }
             }
             // check where the frame's min/max land in the new LUT
-            var nextHi = iv7
-            val bfmin = u32(u32((statMin - winLo).toLong()) * invWin2) shr 22
-            val bfmax = u32(u32((statMax - winLo).toLong()) * invWin2) shr 22
+            var nextHi = center
+            val bfmin = u32(u32((statMin - winLo).toLong()) * invWin) shr 22
+            val bfmax = u32(u32((statMax - winLo).toLong()) * invWin) shr 22
             if (bfmin < 1024 && bfmax < 1024 && (lut[bfmin.toInt()].toInt() and 0xff) == 0
                 && (lut[bfmax.toInt()].toInt() and 0xff) != 0xFF) {
-                nextHi = iv10; iv26 = iv7 // success -> raise the lower bound
+                nextHi = centerHi; centerLo = center // success -> raise the lower bound
             }
-            iv10 = nextHi
+            centerHi = nextHi
         }
         val meanDelta = kotlin.math.abs(statMean - meanPrev)
         meanPrev = statMean
-        val gate = ((meanDelta and 0xFFFF) shl dev4cShift)
-        val centerIn = iv10 + statMean + gate * 2
+        val gate = ((meanDelta and 0xFFFF) shl spanShift)
+        val centerIn = centerHi + statMean + gate * 2
         if (centerIn < 2500) {
             // smooth the centre level over frames
             val safeCenter = if (centerIn < 100) 100 else centerIn
             val denom = safeCenter + 0x1f4
-            val numer = centerPrev * 0x1f4 + iv7 * safeCenter
-            val iv71 = numer / denom
-            centerPrev = iv71
-            val u5 = cdf[0].toLong()
-            if (u5 != 0L) {
-                val f = (iv71 * 0x40000L + 0x40000L) / u5
-                val lim = iv71 * 0x10L + 0x10L
+            val numer = centerPrev * 0x1f4 + center * safeCenter
+            val smoothedCenter = numer / denom
+            centerPrev = smoothedCenter
+            val cdfBottom = cdf[0].toLong()
+            if (cdfBottom != 0L) {
+                val f = (smoothedCenter * 0x40000L + 0x40000L) / cdfBottom
+                val lim = smoothedCenter * 0x10L + 0x10L
                 var prev = lim
                 for (j in limit downTo 0) {
                     val up = u32(cdf[j] * f) shr 14
@@ -368,11 +366,11 @@ class RenderPipeline(
                     lut[j] = ((want shr 6) and 0xff).toByte(); prev = want
                 }
             }
-            val u51 = cdf[1023].toLong()
-            if (u51 != 0L) {
-                val lim = iv71 * 0x10L
-                val bound = u32(0xFFC0000L - iv71.toLong() * 0x40000L)
-                val f = bound / u51
+            val cdfTop = cdf[1023].toLong()
+            if (cdfTop != 0L) {
+                val lim = smoothedCenter * 0x10L
+                val bound = u32(0xFFC0000L - smoothedCenter.toLong() * 0x40000L)
+                val f = bound / cdfTop
                 var prev = lim
                 for (j in limit + 1 until 1024) {
                     val up = u32(cdf[j] * f) shr 14
@@ -411,7 +409,7 @@ class RenderPipeline(
 
     fun enhanceStrength(): Int = synchronized(lock) { enhanceStrength }
 
-    private fun detailGain(): Int = if (((dev24 * 1000) shr dev4cShift) > 0xfffe) 0xffff else ((dev24 * 1000) shr dev4cShift)
+    private fun detailGain(): Int = if (((spanScale * 1000) shr spanShift) > 0xfffe) 0xffff else ((spanScale * 1000) shr spanShift)
 
     private fun u32(x: Long): Long = 0xffffffffL and x
 
@@ -476,8 +474,8 @@ class RenderPipeline(
     fun ffcPhase(): Int = synchronized(lock) { lastPhase }
     // Runs the local FFC/reference state machine; returns true when a normal frame was rendered.
     fun frame(frame: ByteArray, hasHdr: Boolean, outArgb: IntArray): Boolean = synchronized(lock) {
-        global_++
-        if (global_ < warmFrames) { lastPhase = 1; return false } // still warming up
+        framesSeen++
+        if (framesSeen < warmFrames) { lastPhase = 1; return false } // still warming up
         val shutter = if (hasHdr && rd32(frame, 8) == npix * 2)
             rd32(frame, 28 + npix * 2 + 8) else this.shutter
         this.shutter = shutter

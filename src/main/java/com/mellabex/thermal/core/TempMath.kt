@@ -8,14 +8,14 @@ object TempMath {
     private val T2E = OfficialTables.T2E
     private val T2E274 = OfficialTables.T2E274
 
-    private const val TEMP_C = 5797
+    private const val COUNTS_OFFSET = 5797
     private const val T2E_OFFSET = 150_000
 
     /** Raw sensor counts -> temperature value via interpolation in the T2E table. */
     fun countsToTempMc(counts: Int): Int {
         // Three counts per step minus a fixed offset, clamped so small or negative counts fall
         // into the first table interval.
-        val x = (counts.toLong() * 3 - TEMP_C).coerceAtLeast(0L)
+        val x = (counts.toLong() * 3 - COUNTS_OFFSET).coerceAtLeast(0L)
         // Binary search for the last table entry <= x.
         var lo = 0
         var hi = 645

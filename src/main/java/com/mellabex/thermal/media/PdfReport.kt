@@ -63,10 +63,8 @@ object PdfReport {
 
         // Title
         val title = "红外热像检测报告"
-        /**
-         * The title is centred with a fixed 90pt offset rather than a measured text width, so x =
-         * 297.5 - 90 = 207.5.
-         */
+        // The title is centred with a fixed 90pt offset rather than a measured text width, so x =
+        // 297.5 - 90 = 207.5.
         canvas.drawText(title, PAGE_W / 2f - 90f, y, textTitle); y += 34f
 
         // Basic info block
@@ -91,18 +89,14 @@ object PdfReport {
                 canvas.drawText(info[r][c], x + 4, top + 15, tx)
             }
         }
-        /**
-         * The table ends at 94 + 7 * 22 = 248, so the image caption starts at y = 272.
-         */
+        // The table ends at 94 + 7 * 22 = 248, so the image caption starts at y = 272.
         y += rows * rowH + 24f
 
         // Image block
         canvas.drawText("图像及分析：", left, y, textSmall); y += 10f
         val imgW = right - left
-        /**
-         * The image box is fixed at 4:3, 415 x 311.25, and a source with another aspect ratio is
-         * stretched to fit.
-         */
+        // The image box is fixed at 4:3, 415 x 311.25, and a source with another aspect ratio is
+        // stretched to fit.
         val imgH = imgW * 0.75f
         // Recycled below only when it is a distinct bitmap from the caller's
         val scaledImg = Bitmap.createBitmap(image)
@@ -119,14 +113,10 @@ object PdfReport {
 
         // Write to DCIM/MAG160C/reports/
         val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "MAG160C/reports")
-        /**
-         * The result of mkdirs is ignored; if it fails, the write below throws and null is
-         * returned.
-         */
+        // The result of mkdirs is ignored; if it fails, the write below throws and null is
+        // returned.
         if (!dir.exists()) dir.mkdirs()
-        /**
-         * Locale.ENGLISH keeps the timestamp digits ASCII whatever the device locale.
-         */
+        // Locale.ENGLISH keeps the timestamp digits ASCII whatever the device locale.
         val fileName = "report_${SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(Date())}.pdf"
         val file = File(dir, fileName)
         runCatching {

@@ -38,7 +38,7 @@ object PhotoSaver {
         }, quality)
 
     /** JPEG-compress an already built bitmap. */
-    fun encodeJpeg(bmp: android.graphics.Bitmap, quality: Int = 92): ByteArray {
+    fun encodeJpeg(bmp: Bitmap, quality: Int = 92): ByteArray {
         // Initial capacity is only a size guess: 320×240 / 4 = 19200 bytes; the stream grows as
         // needed.
         val out = ByteArrayOutputStream(bmp.width * bmp.height / 4)
@@ -72,26 +72,24 @@ object PhotoSaver {
         w: Int = SENSOR_W,
         h: Int = SENSOR_H,
     ): Bitmap {
-        var u = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { setPixels(frame, 0, w, 0, 0, w, h) }
+        var bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { setPixels(frame, 0, w, 0, 0, w, h) }
         if (mirror.flipH || mirror.flipV) {
             val m = android.graphics.Matrix().apply {
                 // Scaling by -1 about the centre flips the image in place, so it stays within the
                 // w×h bounds.
                 setScale(if (mirror.flipH) -1f else 1f, if (mirror.flipV) -1f else 1f, w / 2f, h / 2f)
             }
-            u = Bitmap.createBitmap(u, 0, 0, w, h, m, true)
+            bmp = Bitmap.createBitmap(bmp, 0, 0, w, h, m, true)
         }
         val rot = normalizeDeg(rotDeg)
-        if (rot != 0) u = rotateBitmap(u, rot)
+        if (rot != 0) bmp = rotateBitmap(bmp, rot)
         // Upscale by RENDER_SCALE before the marks are drawn.
-        val pw = u.width * RENDER_SCALE
-        val ph = u.height * RENDER_SCALE
-        /**
-         * Canvas needs a mutable bitmap, so even the unscaled case is copied with isMutable =
-         * true.
-         */
-        val out = if (u.width == pw && u.height == ph) u.copy(Bitmap.Config.ARGB_8888, true)
-            else Bitmap.createScaledBitmap(u, pw, ph, true)
+        val pw = bmp.width * RENDER_SCALE
+        val ph = bmp.height * RENDER_SCALE
+        // Canvas needs a mutable bitmap, so even the unscaled case is copied with isMutable =
+        // true.
+        val out = if (bmp.width == pw && bmp.height == ph) bmp.copy(Bitmap.Config.ARGB_8888, true)
+            else Bitmap.createScaledBitmap(bmp, pw, ph, true)
         val marks = ArrayList<MarkerPainter.Mark>(probes.size + extremes.size)
         for (p in probes) {
             val (mx, my) = sensorToPhoto(p.x, p.y, mirror, rot, pw, ph)
@@ -103,9 +101,7 @@ object PhotoSaver {
             val (mx, my) = sensorToPhoto(e.x.toInt(), e.y.toInt(), mirror, rot, pw, ph)
             marks += MarkerPainter.Mark(mx, my, e.label, e.tempC, e.tint)
         }
-        /**
-         * Mark size scales with the longer photo side: 960×720 gives 960/320 = 3.
-         */
+        // Mark size scales with the longer photo side: 960×720 gives 960/320 = 3.
         if (marks.isNotEmpty()) MarkerPainter.drawOn(Canvas(out), marks, pw, ph, pw.coerceAtLeast(ph) / 320f)
         return out
     }
@@ -114,13 +110,9 @@ object PhotoSaver {
 
     /** Snap [deg] to the nearest right angle (0, 90, 180 or 270). */
     fun normalizeDeg(deg: Int): Int {
-        /**
-         * Double modulo folds negative angles into 0..359, so -90 becomes 270.
-         */
+        // Double modulo folds negative angles into 0..359, so -90 becomes 270.
         val d = ((deg % 360) + 360) % 360
-        /**
-         * Ties go to the larger angle: 44 snaps to 0, 45 to 90, and 315 wraps back to 0.
-         */
+        // Ties go to the larger angle: 44 snaps to 0, 45 to 90, and 315 wraps back to 0.
         return when (d) { in 45..134 -> 90; in 135..224 -> 180; in 225..314 -> 270; else -> 0 }
     }
 
