@@ -29,7 +29,7 @@ class FrameStream(private val rawLen: Int) {
         len -= n
     }
 
-    private companion object {
+    companion object {
         const val HEADER = 28
         const val META = 28
     }

@@ -477,20 +477,20 @@ class RenderPipeline(
         framesSeen++
         if (framesSeen < warmFrames) { lastPhase = 1; return false } // still warming up
         val shutter = if (hasHdr && rd32(frame, 8) == npix * 2)
-            rd32(frame, 28 + npix * 2 + 8) else this.shutter
+            rd32(frame, FrameStream.HEADER + npix * 2 + 8) else this.shutter
         this.shutter = shutter
 
         val phase = ffcStep(shutter)
         lastPhase = phase
         if (phase != 0) {
             if (phase == 2) {
-                val off = if (hasHdr) 28 else 0
+                val off = if (hasHdr) FrameStream.HEADER else 0
                 ByteReader.decodeU16(frame, off, npix, refScratch); refPush(refScratch)
             }
             return false
         }
 
-        val off = if (hasHdr) 28 else 0
+        val off = if (hasHdr) FrameStream.HEADER else 0
         ByteReader.decodeU16(frame, off, npix, nuc)
         if (!hasRef) { return false }
         nucAndBlind(nuc, nuc)

@@ -88,7 +88,7 @@ object RemoteClient {
      * Connect to a Hub at [host]:[port]. Returns a [RemoteSession] whose
      * reader has been started, or null if the connection fails.
      */
-    suspend fun connect(host: String, port: Int = 47511, scope: CoroutineScope): RemoteSession? =
+    suspend fun connect(host: String, port: Int = RemoteContract.TCP_PORT, scope: CoroutineScope): RemoteSession? =
         withContext(Dispatchers.IO) {
             try {
                 val socket = Socket()

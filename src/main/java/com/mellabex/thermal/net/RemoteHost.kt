@@ -133,9 +133,9 @@ class RemoteHost(
     // ---- TCP accept loop (rejects second clients with a busy line) ----
     private suspend fun acceptLoop() {
         val server = try {
-            ServerSocket(47511).also { serverSocket = it }
+            ServerSocket(RemoteContract.TCP_PORT).also { serverSocket = it }
         } catch (e: Exception) {
-            DebugLog.log("remote", "cannot listen on 47511: $e")
+            DebugLog.log("remote", "cannot listen on ${RemoteContract.TCP_PORT}: $e")
             state = State.STOPPED
             running.set(false)
             return

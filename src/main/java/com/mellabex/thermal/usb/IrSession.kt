@@ -174,7 +174,7 @@ class IrSession(context: Context) {
             notify(State.ERROR, "open_fail"); return
         }
         val (epOut, epResp, epStream) = transport.endpoints()
-        val epCali = transport.endpointByAddress(0x84)  // GetCaliFile data arrives on EP 0x84
+        val epCali = transport.endpointByAddress(UsbTransport.CALI_EP)  // GetCaliFile data arrives on EP 0x84
         if (epOut == null || epResp == null || epStream == null) {
             transport.close(); notify(State.ERROR, "no_endpoints"); return
         }
@@ -317,7 +317,7 @@ class IrSession(context: Context) {
         }
         readResp(conn, epResp, "GetCaliFile ack")
         val out = ByteArray(size.toInt())
-        var got = 0; val chunk = ByteArray(16384)
+        var got = 0; val chunk = ByteArray(CHUNK_SIZE)
         var silent = 0
         while (got < out.size) {
             val want = minOf(chunk.size, out.size - got)
@@ -333,7 +333,7 @@ class IrSession(context: Context) {
             }
             silent = 0
             System.arraycopy(chunk, 0, out, got, n); got += n
-            if (got % (256 * 1024) < 16384) DebugLog.log("session", "cali download ${got * 100 / out.size}%")
+            if (got % (256 * 1024) < CHUNK_SIZE) DebugLog.log("session", "cali download ${got * 100 / out.size}%")
         }
         // Persist for next time (write failure is non-fatal).
         try { cacheFile.parentFile?.mkdirs(); cacheFile.writeBytes(out); DebugLog.log("session", "cali downloaded+cached: ${cacheFile.name} ($got B)") } catch (e: Exception) { DebugLog.log("session", "cali cache write failed (using bytes anyway): $e") }

@@ -86,7 +86,7 @@ class UsbTransport(context: Context) {
             .filter { it.type == UsbConstants.USB_ENDPOINT_XFER_BULK }
     }
 
-    private companion object {
+    companion object {
         const val VENDOR_ID = 0x833C
         const val CALI_EP = 0x84
         const val ACTION_PERMISSION = "com.mellabex.thermal.USB_PERMISSION"

@@ -85,7 +85,7 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
             // read may return fewer bytes than asked, so this loops until 152 are filled. End of
             // stream first rejects the file.
             while (got < foot.size) { val n = s.read(foot, got, foot.size - got); if (n <= 0) return false; got += n }
-            Mdt.u32(foot, 0) == 1538635131
+            Mdt.u32(foot, 0) == Mdt.SECTION_TAIL
         } ?: false
     } catch (_: Throwable) { false }
 

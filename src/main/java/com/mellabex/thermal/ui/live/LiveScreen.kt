@@ -455,7 +455,7 @@ private fun PaletteDialog(current: Int, onSelect: (Int) -> Unit, onDismiss: () -
             // 12 种色板，3 列网格
             LazyVerticalGrid(columns = GridCells.Fixed(3), modifier = Modifier.height(320.dp)) {
                 // Palette indices run from 0 to 11 inclusive and are passed to onSelect unchanged.
-                items((0..11).toList()) { idx ->
+                items(Palettes.NAMES.indices.toList()) { idx ->
                     Box(
                         modifier = Modifier
                             .padding(4.dp)
@@ -517,7 +517,7 @@ private fun PipOverlay(
     // The engine is released when the overlay leaves composition.
     DisposableEffect(engine) { onDispose { engine.release() } }
 
-    val widthDp = LiveViewModel.PIP_WIDTHS_DP[state.pipSizeIndex.coerceIn(0, 2)]
+    val widthDp = LiveViewModel.PIP_WIDTHS_DP[state.pipSizeIndex.coerceIn(0, LiveViewModel.PIP_WIDTHS_DP.lastIndex)]
     // Height is 4:3 to the width; 160 dp wide gives 120 dp tall.
     val heightDp = widthDp * 3 / 4
     // The overlay is kept between the top and bottom UI bars.
@@ -527,7 +527,7 @@ private fun PipOverlay(
     // The floor of 1 keeps the drag divisor positive when the box is wider than the viewport.
     val maxPx = (viewport.width - widthDp * density.density).coerceAtLeast(1f)
     val maxPy = (bottom - top - heightDp * density.density).coerceAtLeast(1f)
-    val marginPx = 32 * density.density
+    val marginPx = LiveViewModel.PIP_RIGHT_MARGIN_DP * density.density
     val xPx = vm.state.value.pipXf * (maxPx - marginPx)
     val yPx = top + vm.state.value.pipYf * maxPy
 

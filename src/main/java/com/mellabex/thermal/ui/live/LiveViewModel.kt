@@ -12,6 +12,7 @@ import android.os.Build
 import android.os.SystemClock
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.mellabex.thermal.core.FrameStream
 import com.mellabex.thermal.core.TempMath
 import com.mellabex.thermal.media.DebugLog
 import com.mellabex.thermal.media.MarkerPainter
@@ -197,7 +198,7 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
                 val vid = dev?.vendorId ?: 0
                 // Attach events from other vendors are ignored. A missing device reads as vendor
                 // 0.
-                if (vid != 0x833C) return
+                if (vid != UsbTransport.VENDOR_ID) return
                 DebugLog.log("vm", String.format(Locale.US, "usb attached vid=0x%04X", vid))
                 // connectInFlightUi is a plain volatile flag, so the receiver can check it without
                 // touching the mutex.
@@ -220,7 +221,7 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
                 val vid = dev?.vendorId ?: 0
                 DebugLog.log("vm", String.format(Locale.US, "usb detached vid=0x%04X", vid))
                 // Only a matching vendor stops the session. Other detach events are just logged.
-                if (vid == 0x833C) {
+                if (vid == UsbTransport.VENDOR_ID) {
                     session.stop()
                     latestFrame = null
                     _state.value = _state.value.copy(connected = false, streaming = false, status = "no_device")
@@ -251,8 +252,8 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
         session.rawHook = { raw ->
-            if (raw.size >= 28 + 160 * 120 * 2) {
-                remoteHost.offerFrame(raw.copyOfRange(28, 28 + 160 * 120 * 2))
+            if (raw.size >= FrameStream.HEADER + 160 * 120 * 2) {
+                remoteHost.offerFrame(raw.copyOfRange(FrameStream.HEADER, FrameStream.HEADER + 160 * 120 * 2))
             }
         }
 
@@ -428,7 +429,7 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Wraps over the three entries of PIP_WIDTHS_DP.
      */
-    fun cyclePipSize() { _state.value = _state.value.copy(pipSizeIndex = (_state.value.pipSizeIndex + 1) % 3) }
+    fun cyclePipSize() { _state.value = _state.value.copy(pipSizeIndex = (_state.value.pipSizeIndex + 1) % PIP_WIDTHS_DP.size) }
     /**
      * The position is kept as a fraction of the available area, 0..1 on each axis.
      */
@@ -485,7 +486,7 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
         )
 
         val raw = s.getLastRawFrame()
-        val rawImg = if (raw != null && raw.size >= 28 + 160 * 120 * 2) raw.copyOfRange(28, 28 + 160 * 120 * 2) else null
+        val rawImg = if (raw != null && raw.size >= FrameStream.HEADER + 160 * 120 * 2) raw.copyOfRange(FrameStream.HEADER, FrameStream.HEADER + 160 * 120 * 2) else null
 
         val mdtBytes = Mdt.compose(
             jpg        = jpeg,
