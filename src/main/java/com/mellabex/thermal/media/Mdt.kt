@@ -167,7 +167,7 @@ object Mdt {
     ): ByteArray {
         // This is only an initial capacity. The stream grows past it.
         val out = ByteArrayOutputStream(
-            align4(jpg.size) + DDT_HEADER + 80 * 80 * 6 + 320,
+            align4(jpg.size) + DDT_HEADER + 160 * 120 * 2 + 320,
         )
 
         out.write(jpg)
@@ -189,13 +189,13 @@ object Mdt {
 
         info0?.let { emit(BLOCK_INFO0, it) }
         info1?.let { emit(BLOCK_INFO1, it) }
-        // The frame is written only at exactly 80*80*6 = 38400 bytes. Any other size is dropped
+        // The frame is written only at exactly 160*120*2 = 38400 bytes. Any other size is dropped
         // without notice.
-        if (framePixels?.size == 80 * 80 * 6) emit(BLOCK_FRAME, framePixels)
+        if (framePixels?.size == 160 * 120 * 2) emit(BLOCK_FRAME, framePixels)
         text?.let { emit(BLOCK_TXT, it) }
         if (probes != null && probes.isNotEmpty()) emit(BLOCK_PROBES, probes)
         // NUC: не меньше полного кадра и чётной длины.
-        if (nucPixels != null && nucPixels.size >= 80 * 80 * 6 && nucPixels.size % 2 == 0) {
+        if (nucPixels != null && nucPixels.size >= 160 * 120 * 2 && nucPixels.size % 2 == 0) {
             emit(BLOCK_NUC, nucPixels)
         }
         // ориентация/поворот + min/max
@@ -270,9 +270,9 @@ object Mdt {
             p += BLOCK_HEADER + len
         }
 
-        val ddtInJpg = extractJpg(bytes, ddtOffset)
+        val jpg = extractJpg(bytes, ddtOffset)
         return MdtFile(
-            jpg = ddtInJpg,
+            jpg = jpg,
             info0 = blocks[BLOCK_INFO0],
             info1 = blocks[BLOCK_INFO1],
             framePixels = blocks[BLOCK_FRAME],

@@ -209,7 +209,7 @@ class IrSession(context: Context) {
         var caliDate = 0L
         readResp(conn, epResp, "GetCaliInfo")?.let { ci ->
             if (ci.second == 1538635102 && ci.first >= 20) {
-                caliSize = (MagProtocol.u32(ci.third, 0)).toLong()
+                caliSize = MagProtocol.u32(ci.third, 0).toLong()
                 // Little-endian u64 from two u32 words, low word at 8 and high word at 12. Each
                 // word is masked so a word like 0xFFFFFFFF does not sign-extend to -1 and smear
                 // over the high half.
@@ -310,7 +310,6 @@ class IrSession(context: Context) {
         }
         // No usable cache: download once via GetCaliFile.
         if (epCali == null) { DebugLog.log("session", "EP 0x84 missing -> bundled DDT"); return bundled }
-        var cali: UsbEndpoint = epCali
         DebugLog.log("session", "first run on this host: downloading cali file $size B (EP 0x84)")
         if (!writeCmd(conn, epOut, MagProtocol.cmd4(1807136368), "GetCaliFile")) {
             DebugLog.log("session", "GetCaliFile write failed -> bundled DDT"); return bundled
@@ -321,14 +320,13 @@ class IrSession(context: Context) {
         var silent = 0
         while (got < out.size) {
             val want = minOf(chunk.size, out.size - got)
-            val n = conn.bulkTransfer(cali, chunk, want, TIMEOUT_MS)
+            val n = conn.bulkTransfer(epCali, chunk, want, TIMEOUT_MS)
             if (n <= 0) {
                 silent += TIMEOUT_MS
-                diagnoseEndpoint(conn, cali.address, silent / TIMEOUT_MS)
+                diagnoseEndpoint(conn, epCali.address, silent / TIMEOUT_MS)
                 // silent grows by 800 per empty read and resets on data. The 7th empty read in a
                 // row (5600 ≥ 5000) ends the download, after about 5.6 s without progress.
                 if (silent >= CALI_NO_DATA_LIMIT_MS) { DebugLog.log("session", "cali download stalled at $got/${out.size} -> bundled DDT"); return bundled }
-                cali = epCali
                 continue
             }
             silent = 0
@@ -388,7 +386,7 @@ class IrSession(context: Context) {
         val stream = FrameStream(38400)
         val frameBuf = ByteArray(38456)  // reused output: header + raw + meta
         val out = IntArray(76800)
-        val tmpBread = ByteArray(32 * 1024)
+        val readBuf = ByteArray(32 * 1024)
         val noop = ByteArray(0)  // subsequent push() calls drain queued frames
         DebugLog.log("stream", "reader loop start: sync bulkTransfer (${TIMEOUT_MS} ms) + halt recovery")
         var readsN = 0; var frames = 0; var rendered = 0
@@ -399,15 +397,15 @@ class IrSession(context: Context) {
         var firstBurstReads = 0
         var noDataNotified = false
         while (running.get()) {
-            val n = conn.bulkTransfer(epStream, tmpBread, tmpBread.size, TIMEOUT_MS)
+            val n = conn.bulkTransfer(epStream, readBuf, readBuf.size, TIMEOUT_MS)
             if (n > 0) {
                 consecutiveFails = 0
                 readsN++
                 if (firstBurstReads < 3) {
-                    DebugLog.log("stream", "first reads [$firstBurstReads] n=$n head=%s".format(Locale.US, tmpBread.copyOfRange(0, minOf(n, 24)).joinToString(" "){"%02X".format(Locale.US, it.toInt() and 0xFF)}))
+                    DebugLog.log("stream", "first reads [$firstBurstReads] n=$n head=%s".format(Locale.US, readBuf.copyOfRange(0, minOf(n, 24)).joinToString(" "){"%02X".format(Locale.US, it.toInt() and 0xFF)}))
                     firstBurstReads++
                 }
-                var len = stream.push(tmpBread, n, frameBuf)
+                var len = stream.push(readBuf, n, frameBuf)
                 // Drains every complete frame already buffered before the next read, and stops
                 // mid-burst once stop() clears running.
                 while (len > 0 && running.get()) {

@@ -220,7 +220,7 @@ class AnalyzeViewModel(
             val jpeg = PhotoSaver.encodeJpeg(bmp)
             val info0 = parsed?.info0
             val info1 = parsed?.info1
-            val note8 = parsed?.framePixels
+            val framePixels = parsed?.framePixels
             val noteText = note.toByteArray(Charsets.UTF_8)
             val probesChunk = Mdt.encodeProbes(
                 probes.map { Mdt.Probe(it.x, it.y, it.label, (it.tempC * 1000).toInt()) }
@@ -233,7 +233,7 @@ class AnalyzeViewModel(
             // Otherwise null goes to compose.
             val extremesChunk = parsed?.extremes
                 ?.takeIf { Mdt.Extremes.hasAny(it) }?.let { Mdt.encodeExtremes(it) }
-            val out = Mdt.compose(jpeg, info0, info1, note8, noteText,
+            val out = Mdt.compose(jpeg, info0, info1, framePixels, noteText,
                 probesChunk, nuc, renderChunk, extremesChunk)
             val ok = runCatching {
                 getApplication<Application>().contentResolver
@@ -252,7 +252,7 @@ class AnalyzeViewModel(
             val annotated = PhotoSaver.annotateJpeg(jpeg, probesAsMarks(), photoMirror, photoRotDeg)
             val info0 = parsed?.info0
             val info1 = parsed?.info1
-            val note8 = parsed?.framePixels
+            val framePixels = parsed?.framePixels
             // An empty note becomes a null text chunk here. saveNote instead passes an empty byte
             // array.
             val noteText = notes.takeIf { it.isNotEmpty() }?.toByteArray(Charsets.UTF_8)
@@ -265,7 +265,7 @@ class AnalyzeViewModel(
             })
             val extremesChunk = parsed?.extremes?.takeIf { Mdt.Extremes.hasAny(it) }
                 ?.let { Mdt.encodeExtremes(it) }
-            val mdt = Mdt.compose(annotated, info0, info1, note8, noteText,
+            val mdt = Mdt.compose(annotated, info0, info1, framePixels, noteText,
                 probesChunk, nuc, renderChunk, extremesChunk)
             // Locale.US keeps the timestamp digits ASCII regardless of the device locale.
             val ts = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())

@@ -67,29 +67,29 @@ fun GalleryScreen(vm: GalleryViewModel = viewModel(), onOpen: (GalleryViewModel.
         }
         LazyVerticalGrid(columns = GridCells.Fixed(3)) {
             items(list.size) { idx ->
-                val it = list[idx]
-                val key = it.name
+                val item = list[idx]
+                val key = item.name
                 var bmp by remember(key) { mutableStateOf<android.graphics.Bitmap?>(null) }
                 // The thumbnail is loaded again whenever the name at this slot changes. The
                 // callback writes into the state remembered for that same name, and remember(key)
                 // starts a new name at null, so a tile does not show the previous name's bitmap.
-                LaunchedEffect(key) { vm.thumbnail(it) { r -> bmp = r } }
+                LaunchedEffect(key) { vm.thumbnail(item) { r -> bmp = r } }
                 // A 0.75 ratio makes tiles taller than wide. For example, a 120dp column gives a
                 // 160dp tile.
                 Box(modifier = Modifier
                     .aspectRatio(0.75f)
                     .padding(1.dp)
                     .background(MaterialTheme.colorScheme.surfaceVariant)
-                    .clickable { onOpen(it) }, contentAlignment = Alignment.TopStart) {
+                    .clickable { onOpen(item) }, contentAlignment = Alignment.TopStart) {
                     // Until the thumbnail arrives, the tile shows only its surfaceVariant
                     // background and label.
                     if (bmp != null) {
-                        Image(bitmap = bmp!!.asImageBitmap(), contentDescription = it.name,
+                        Image(bitmap = bmp!!.asImageBitmap(), contentDescription = item.name,
                             modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                     }
                     // Each affix is removed only if present. For example, "MAG160C_0001.jpg"
                     // becomes "0001", and other names are shown whole.
-                    val label = it.name.removePrefix("MAG160C_").removeSuffix(".jpg")
+                    val label = item.name.removePrefix("MAG160C_").removeSuffix(".jpg")
                     androidx.compose.material3.Text(label,
                         modifier = Modifier.align(Alignment.BottomStart).padding(3.dp)
                             .background(Color(0x99000000)),

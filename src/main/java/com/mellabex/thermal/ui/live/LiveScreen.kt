@@ -47,6 +47,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.mellabex.thermal.R
 import com.mellabex.thermal.core.Palettes
+import com.mellabex.thermal.media.DebugLog
 import com.mellabex.thermal.ui.DeviceOrientation
 import com.mellabex.thermal.ui.UiInsets
 import com.mellabex.thermal.ui.settings.ImageOrientationSettings
@@ -76,9 +77,9 @@ fun LiveScreen(
     onOpenGallery: () -> Unit = {}
 ) {
     val state by vm.state.collectAsState()
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val phi by DeviceOrientation.deg.collectAsState()
-    val density = androidx.compose.ui.platform.LocalDensity.current.density
+    val density = LocalDensity.current.density
     var showPalette by remember { mutableStateOf(false) }
     // Seeded from UiInsets.navPx; the poll in the first effect refreshes it.
     var navPx by remember { mutableStateOf(UiInsets.navPx) }
@@ -91,7 +92,7 @@ fun LiveScreen(
         androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
     ) { ok ->
         if (ok) vm.togglePip()
-        else com.mellabex.thermal.media.DebugLog.log("pip", "camera permission denied by user")
+        else DebugLog.log("pip", "camera permission denied by user")
     }
 
     // Keyed on Unit, so this runs once while the screen stays composed. The bottom reserve sent
@@ -106,7 +107,7 @@ fun LiveScreen(
         while (true) { delay(400); navPx = UiInsets.navPx; vm.uiBottomPx = navPx + shutterPx }
     }
 
-    // settings is the delegated state of ImageOrientationSettings.state — use delegate, no .value.
+    // settings is delegated from ImageOrientationSettings.state.
     val settings by ImageOrientationSettings.state.collectAsState()
     // Runs again for every new settings value and pushes each field to the view model.
     LaunchedEffect(settings) {
@@ -124,7 +125,7 @@ fun LiveScreen(
     val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
     // pipEngine is null until PipOverlay reports an engine, and the safe call then makes release a
     // no-op. ON_STOP releases and clears it; dispose releases what is left.
-    androidx.compose.runtime.DisposableEffect(lifecycleOwner) {
+    DisposableEffect(lifecycleOwner) {
         // Stop the PiP camera when the screen leaves the foreground
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_STOP) {
@@ -222,7 +223,7 @@ fun LiveScreen(
                 .windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Top)),
             color = MaterialTheme.colorScheme.surfaceVariant
         ) {
-            // The Surface above measures its height outside windowInsetsPadding, so setUiTopPx
+            // The Surface above measures its height outside windowInsetsPadding, so uiTopPx
             // gets the bar height plus the top inset.
             Row(
                 Modifier

@@ -91,13 +91,10 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
 
     private val session = IrSession(app)
 
-    private val remoteHost = RemoteHost(
+    val remoteHost = RemoteHost(
         Build.MODEL ?: "Android",
         0L,
     )
-
-    val remoteHostState: RemoteHost
-        get() = remoteHost
 
     private var usbReceiver: BroadcastReceiver? = null
     private var usbDetachReceiver: BroadcastReceiver? = null
@@ -457,14 +454,13 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
 
     fun capturePhoto(context: Context, density: Float = 2f) {
         val frame = latestFrame ?: return
-        val s = session
         val st = _state.value
 
         val mirror = PhotoSaver.Mirror(flipH, flipV)
         val rotDeg = captureRotationDeg()
 
         val nucRaw = IntArray(19200)
-        val nucFull = s.copyNuc(nucRaw)
+        val nucFull = session.copyNuc(nucRaw)
 
         val extremes = ArrayList<MarkerPainter.Mark>(2)
         if (st.traceMode.showsMax && st.maxPos >= 0 && st.maxTempC != null) {
@@ -485,13 +481,13 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
             extremes,
         )
 
-        val raw = s.getLastRawFrame()
+        val raw = session.getLastRawFrame()
         val rawImg = if (raw != null && raw.size >= FrameStream.HEADER + 160 * 120 * 2) raw.copyOfRange(FrameStream.HEADER, FrameStream.HEADER + 160 * 120 * 2) else null
 
         val mdtBytes = Mdt.compose(
             jpg        = jpeg,
-            info0      = s.getLastInfo0(),
-            info1      = s.getLastInfo1(),
+            info0      = session.getLastInfo0(),
+            info1      = session.getLastInfo1(),
             framePixels = rawImg,
             probes     = Mdt.encodeProbes(
                 st.probes.mapNotNull {
@@ -508,8 +504,8 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
                 Mdt.Extremes(
                     if (st.traceMode.showsMin) st.minPos else -1,
                     if (st.traceMode.showsMax) st.maxPos else -1,
-                    if (st.traceMode.showsMin && st.minTempC != null) (st.minTempC!! * 1000).toInt() else 0,
-                    if (st.traceMode.showsMax && st.maxTempC != null) (st.maxTempC!! * 1000).toInt() else 0,
+                    if (st.traceMode.showsMin && st.minTempC != null) (st.minTempC * 1000).toInt() else 0,
+                    if (st.traceMode.showsMax && st.maxTempC != null) (st.maxTempC * 1000).toInt() else 0,
                 )
             ),
         )
@@ -523,9 +519,7 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     @Volatile var uiViewW: Int = 1080
-        set(v) { field = v }
     @Volatile var uiViewH: Int = 2280
-        set(v) { field = v }
     @Volatile var uiTopPx: Int = 0
     @Volatile var uiBottomPx: Int = 0
 
@@ -676,7 +670,7 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
         val probeTemps = _state.value.probes.associate { p ->
             val idx = p.x + p.y * 160
             // A probe outside the 160x120 grid reads 0 rather than failing.
-            (p.x to p.y) to if (idx in nucScratch.indices) (TempMath.countsToTempMc(nucScratch[idx])) / 1000f
+            (p.x to p.y) to if (idx in nucScratch.indices) TempMath.countsToTempMc(nucScratch[idx]) / 1000f
             else 0f
         }
 

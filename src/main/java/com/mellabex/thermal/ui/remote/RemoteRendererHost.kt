@@ -57,7 +57,7 @@ class RemoteRendererHost(
     private val viewport = RectF()
 
     // 文字随设备方向反向旋转
-    private val textRot: Float get() = -(DeviceOrientation.deg.value).toInt().toFloat()
+    private val textRot: Float get() = -DeviceOrientation.deg.value.toFloat()
 
     /** 挂载到 SurfaceView */
     fun attach() {

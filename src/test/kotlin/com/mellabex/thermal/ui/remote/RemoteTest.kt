@@ -99,7 +99,7 @@ class RemoteTest : AppScreenTest() {
         live.setRemoteHostEnabled(false)
         shows("连接已断开")
         // The client's session ending does not turn the stopped host back to waiting.
-        assertEquals(RemoteHost.State.STOPPED, live.remoteHostState.state)
+        assertEquals(RemoteHost.State.STOPPED, live.remoteHost.state)
         compose.onNodeWithText("远程主机列表").assertExists()
     }
 }
