@@ -3,21 +3,21 @@ package com.mellabex.thermal.media
 import java.io.ByteArrayOutputStream
 
 /**
- * `.mdt` — контейнер MAG160c-медиа.
+ * `.mdt`: the MAG160c media container.
  *
  * ```
- * [JPG][pad→4][DDT: заголовок 136 B + блоки][tail 152 B: SECTION_TAIL u32, ddt_offset u32, нули]
+ * [JPG][pad→4][DDT: header 136 B + blocks][tail 152 B: SECTION_TAIL u32, ddt_offset u32, zeros]
  * ```
  *
- * Каждый блок DDT: `magic u32, len u32, данные (len, выровнено до ×4)`.
- * [BLOCK_FRAME]=видимый кадр (38400 B),
- * [BLOCK_TXT]=UTF-8 текст,
- * [BLOCK_PROBES]=`x,y,label,tempMc` по строкам,
- * [BLOCK_NUC]=не меньше 38400 B, чётная длина.
- * Неизвестные блоки пропускаются — формат расширяем.
+ * Each DDT block: `magic u32, len u32, data (len, aligned to ×4)`.
+ * [BLOCK_FRAME]=the visible frame (38400 B),
+ * [BLOCK_TXT]=UTF-8 text,
+ * [BLOCK_PROBES]=`x,y,label,tempMc` one per line,
+ * [BLOCK_NUC]=at least 38400 B, even length.
+ * Unknown blocks are skipped, so the format can grow.
  */
 object Mdt {
-    /** маркер заголовка секции DDT. */
+    /** Marker of the DDT section header. */
     const val SECTION_DDT: Int = 0x5BB5B55B
     /**
      * Same value as SECTION_DDT. This does not clash, because block magics are only read at block
@@ -31,23 +31,23 @@ object Mdt {
     const val BLOCK_NUC: Int = 0x5BB5B560
     const val BLOCK_RENDER: Int = 0x5BB5B561
     const val BLOCK_EXTREMES: Int = 0x5BB5B562
-    /** версия блока [BLOCK_RENDER]. */
+    /** Version of the [BLOCK_RENDER] block. */
     const val RENDER_VERSION: Int = 2
-    /** бит отражения по горизонтали. */
+    /** Horizontal flip bit. */
     const val RENDER_FLAG_FLIP_H: Int = 1
-    /** бит отражения по вертикали. */
+    /** Vertical flip bit. */
     const val RENDER_FLAG_FLIP_V: Int = 2
-    /** trailer-маркер. */
+    /** Trailer marker. */
     const val SECTION_TAIL: Int = 0x5BB5B57B
 
-    /** Параметры финального рендера (отражение + поворот). */
+    /** Parameters of the final render (mirror + rotation). */
     data class RenderParams(val flipH: Boolean, val flipV: Boolean, val rotDeg: Int = 0) {
-        /** битмаск [RENDER_FLAG_FLIP_H]/[RENDER_FLAG_FLIP_V]. */
+        /** Bit mask of [RENDER_FLAG_FLIP_H]/[RENDER_FLAG_FLIP_V]. */
         val flags: Int get() = (if (flipH) RENDER_FLAG_FLIP_H else 0) or
             (if (flipV) RENDER_FLAG_FLIP_V else 0)
 
         companion object {
-            /** без отражения, без поворота — для записей без блока [BLOCK_RENDER]. */
+            /** No mirror, no rotation: for files without a [BLOCK_RENDER] block. */
             val NONE = RenderParams(false, false, 0)
 
             fun fromFlags(flags: Int, rotDeg: Int = 0) = RenderParams(
@@ -58,7 +58,7 @@ object Mdt {
         }
     }
 
-    /** блок [BLOCK_RENDER]: `ver u32, flags u32, rotDeg u32`. */
+    /** The [BLOCK_RENDER] block: `ver u32, flags u32, rotDeg u32`. */
     fun encodeRenderParams(p: RenderParams): ByteArray {
         val out = ByteArray(12)
         put32(out, 0, RENDER_VERSION)
@@ -67,7 +67,7 @@ object Mdt {
         return out
     }
 
-    /** NONE при отсутствующем или коротком блоке. */
+    /** NONE for a missing or short block. */
     fun parseRenderParams(bytes: ByteArray?): RenderParams {
         if (bytes == null || bytes.size < 8) return RenderParams.NONE
         val flags = u32(bytes, 4)
@@ -77,7 +77,7 @@ object Mdt {
         return RenderParams.fromFlags(flags, rot)
     }
 
-    /** min/max: позиции пикселей и значения в mC. */
+    /** min/max: pixel positions and values in mC. */
     data class Extremes(val minPos: Int, val maxPos: Int, val minMc: Int, val maxMc: Int) {
         companion object {
             val NONE = Extremes(-1, -1, 0, 0)
@@ -88,7 +88,7 @@ object Mdt {
         }
     }
 
-    /** блок [BLOCK_EXTREMES]: `"minPos,maxPos,minMc,maxMc"`. */
+    /** The [BLOCK_EXTREMES] block: `"minPos,maxPos,minMc,maxMc"`. */
     fun encodeExtremes(e: Extremes): ByteArray =
         "${e.minPos},${e.maxPos},${e.minMc},${e.maxMc}".toByteArray(Charsets.UTF_8)
 
@@ -110,10 +110,10 @@ object Mdt {
     private const val BLOCK_HEADER = 8
     private const val DDT_HEADER = 136
 
-    /** точка-проба с температурой (mC). */
+    /** A probe point with its temperature (mC). */
     data class Probe(val x: Int, val y: Int, val label: String, val tempMc: Int)
 
-    /** проба → `x,y,label,tempMc` по строкам (label без запятых). */
+    /** Probes → `x,y,label,tempMc` one per line (labels without commas). */
     fun encodeProbes(probes: List<Probe>): ByteArray =
         probes.joinToString("\n") { "${it.x},${it.y},${it.label},${it.tempMc}" }
             .toByteArray(Charsets.UTF_8)
@@ -194,11 +194,11 @@ object Mdt {
         if (framePixels?.size == 160 * 120 * 2) emit(BLOCK_FRAME, framePixels)
         text?.let { emit(BLOCK_TXT, it) }
         if (probes != null && probes.isNotEmpty()) emit(BLOCK_PROBES, probes)
-        // NUC: не меньше полного кадра и чётной длины.
+        // NUC: at least a full frame, and of even length.
         if (nucPixels != null && nucPixels.size >= 160 * 120 * 2 && nucPixels.size % 2 == 0) {
             emit(BLOCK_NUC, nucPixels)
         }
-        // ориентация/поворот + min/max
+        // orientation/rotation + min/max
         renderParams?.let { emit(BLOCK_RENDER, it) }
         if (extremes != null && extremes.isNotEmpty()) emit(BLOCK_EXTREMES, extremes)
 
@@ -226,11 +226,11 @@ object Mdt {
         val framePixels: ByteArray?,
         val text: String?,
         val probes: List<Probe> = emptyList(),
-        /** содержимое [BLOCK_NUC]; null при отсутствии блока. */
+        /** Contents of [BLOCK_NUC]; null without the block. */
         val nucPixels: ByteArray? = null,
-        /** параметры финального рендера (из [BLOCK_RENDER]); NONE при отсутствии блока. */
+        /** Final render parameters (from [BLOCK_RENDER]); NONE without the block. */
         val render: RenderParams = RenderParams.NONE,
-        /** min/max (из [BLOCK_EXTREMES]); NONE при отсутствии блока. */
+        /** min/max (from [BLOCK_EXTREMES]); NONE without the block. */
         val extremes: Extremes = Extremes.NONE,
     ) {
         /**

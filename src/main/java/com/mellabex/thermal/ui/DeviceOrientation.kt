@@ -11,18 +11,19 @@ import kotlin.math.absoluteValue
 import kotlin.math.hypot
 
 /**
- * 가속도 센서의 중력 벡터(gx/gy)로 기기의 "화면 상" 방향을 0/90/180/270으로 판정한다.
- * 두 축의 크기 차이가 임계(2.5)를 넘을 때만 방향을 바꾸고, 그렇지 않으면 마지막 값을 유지한다.
+ * Works out which way is "up" on the screen, as 0/90/180/270, from the accelerometer's gravity
+ * vector (gx/gy). The angle changes only when one axis beats the other by the threshold (2.5);
+ * otherwise the last value is kept.
  */
 object DeviceOrientation : SensorEventListener {
 
     private val _deg = MutableStateFlow(0)
-    /** 0/90/180/270 — 기기 세로 기본 = 0. 판정은 **축 우세 비교(±임계)** 방식. */
+    /** 0/90/180/270; the device upright is 0. Decided by which axis dominates (± threshold). */
     val deg: StateFlow<Int> = _deg
 
     private var sm: SensorManager? = null
 
-    /** 화면이 거의 누운 구간 — gx/gy만으로는 "상"이 어느 쪽인지 판정할 수 없어 0으로 되돌린다. */
+    /** Below this the screen lies almost flat: gx/gy cannot tell which way is up, so the angle returns to 0. */
     private const val FLAT_TILT_MS2 = 4.0f
 
     fun start(context: Context) {
@@ -32,7 +33,7 @@ object DeviceOrientation : SensorEventListener {
         val s = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         val acc = s.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) ?: return
         sm = s
-        // UI 주기로 충분
+        // The UI rate is enough
         s.registerListener(this, acc, SensorManager.SENSOR_DELAY_UI)
     }
 
@@ -47,7 +48,7 @@ object DeviceOrientation : SensorEventListener {
         val mag = hypot(gx, gy)
         // Both in-plane components are small here, so gravity points mostly along z.
         if (mag < FLAT_TILT_MS2) {
-            // 책상에 거의 수평으로 눕힌 상태 — 축 방향 투영이 사실상 의미 없는 구간이라 기본값 0으로 되돌린다.
+            // Lying almost flat on a desk: the in-plane axes mean nothing here, so fall back to 0.
             if (_deg.value != 0) _deg.value = 0
             return
         }
@@ -59,7 +60,7 @@ object DeviceOrientation : SensorEventListener {
                 if (gx < 0f) 90 else 270
             gy.absoluteValue > gx.absoluteValue + 2.5f ->
                 if (gy > 0f) 0 else 180
-            else -> _deg.value // 축이 비슷해 우세한 쪽이 없음 — 마지막 확정값 유지
+            else -> _deg.value // Neither axis dominates: keep the last decided value
         }
         if (degree != _deg.value) _deg.value = degree
     }

@@ -1,4 +1,4 @@
 package com.mellabex.thermal.ui
 
-/** 탭 항목(라벨 + 아이콘 리소스). */
+/** A tab entry (label + icon resource). */
 internal data class Tab(val label: String, val icon: Int)

@@ -5,9 +5,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 /**
- * 하단 내비게이션 영역의 높이(px)를 여러 화면이 공통으로 참조하도록 한 곳에 둔다.
+ * Keeps the bottom navigation area's height (px) in one place for every screen that needs it.
  *
- * - 초기값 0: 아직 측정되지 않았을 때는 아무 여유도 더해지지 않는다.
+ * - Starts at 0: until it is measured, no room is added.
  */
 object UiInsets {
     /**

@@ -35,27 +35,27 @@ class AnalyzeViewModel(
     private val fileUri: Uri,
 ) : AndroidViewModel(app) {
 
-    /** 画素配列を持たない軽量パース。プローブ/注記/text/jpg をまずここから取る。 */
+    /** The parsed container; probes, note, text and jpg are taken from here first. */
     val parsed: Mdt.MdtFile? = Mdt.parse(containerBytes)
 
-    /** nuc温度配列。最初に使われた時に展開する（遅延） */
+    /** NUC counts, unpacked when first used (lazy). */
     private val nucCounts: IntArray? by lazy { parsed?.nucPixels?.let { PhotoSaver.unpackNuc(it) } }
 
-    /** 描画用ビットマップ（null = .mdt にJPEGが無い） */
+    /** Bitmap to draw (null = the .mdt holds no JPEG). */
     private val _render = MutableStateFlow<Bitmap?>(null)
     val render: StateFlow<Bitmap?> = _render
 
-    /** nucが読めたか（＝温度測定できるか） */
+    /** Whether the NUC could be read (= temperatures can be measured). */
     val hasTemperatureData: Boolean
         get() = nucCounts != null && parsed?.hasTemperatureData == true
 
     private val _paletteIndex = MutableStateFlow(2)
     val paletteIndex: StateFlow<Int> = _paletteIndex
 
-    /** 解析中に追加/編集したプローブ。保存で .mdt に書き戻す */
+    /** Probes added or edited during analysis; saving writes them back to the .mdt. */
     val probes = mutableStateListOf<Probe>()
 
-    /** プローブ1個。座標はセンサ座標 */
+    /** One probe, in sensor coordinates. */
     data class Probe(val x: Int, val y: Int, val label: String, val tempC: Float)
 
     private val _minTempC = mutableStateOf<Float?>(null)
@@ -69,19 +69,19 @@ class AnalyzeViewModel(
     val minPos: Int get() = _minPos.value
     val maxPos: Int get() = _maxPos.value
 
-    // 写真を復号し、温度配列全体の最低/最高とその位置、中央1点の温度を求める。
+    // Decodes the photo and finds the minimum/maximum of all counts with their positions, and the centre temperature.
     fun load() {
         // Decoding the JPEG and scanning every count run off the main thread. Compose-visible
         // state is only published inside the Main block below.
         viewModelScope.launch(Dispatchers.Default) {
             val bmp = parsed?.jpg?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
-            // 写真サイズは JPEG の実寸に合わせる
+            // The photo size follows the JPEG's real size
             if (bmp != null) {
                 _imageW.value = bmp.width
                 _imageH.value = bmp.height
             }
             val nuc = nucCounts
-            // レコーダー側で記録済みの最低/最高があれば、位置と温度はそちらを優先する
+            // A minimum/maximum recorded at capture wins for position and temperature
             val recorded = parsed?.extremes ?: Mdt.Extremes.NONE
             // If nuc is null or empty, these sentinels survive the loop and later turn the
             // extremes into null.
@@ -97,7 +97,7 @@ class AnalyzeViewModel(
             // position means "not recorded".
             if (recorded.minPos >= 0) mnPos = recorded.minPos
             if (recorded.maxPos >= 0) mxPos = recorded.maxPos
-            // 記録温度が無いプローブだけ実測値を入れる
+            // Only probes without a recorded temperature get a measured one
             val loaded = (parsed?.probes ?: emptyList()).map { p ->
                 val t = if (p.tempMc != 0) p.tempMc / 1000f
                 else measureSensor(p.x, p.y) ?: 0f
@@ -105,7 +105,7 @@ class AnalyzeViewModel(
             }
             withContext(Dispatchers.Main) {
                 _render.value = bmp
-                // プローブは温度データの有無に関係なく反映する
+                // Probes are shown whether or not temperature data exists
                 probes.clear(); probes.addAll(loaded)
                 // Without counts, the extremes stay null and the positions stay -1, even when the
                 // file recorded them.
@@ -132,7 +132,7 @@ class AnalyzeViewModel(
         }
     }
 
-    /** 解析写真の実サイズ（load時に jpg から確定）。既定=320×240。 */
+    /** Real size of the analysed photo (set from the jpg in load). Default 320×240. */
     private val _imageW = mutableStateOf(320)
     private val _imageH = mutableStateOf(240)
     val imageW: Int get() = _imageW.value
@@ -145,21 +145,21 @@ class AnalyzeViewModel(
         }
     val photoRotDeg: Int get() = (parsed?.render ?: Mdt.RenderParams.NONE).rotDeg
 
-    /** センサ座標→解析写真の画素座標（写真データセットと同じ鏡反転/回転を適用） */
+    /** Sensor coordinates → analysed photo pixels (with the photo's own mirror/rotation). */
     private fun sensorToPhoto(px: Int, py: Int): Pair<Int, Int> {
         val w = _imageW.value
         val h = _imageH.value
         // Rounding can land one pixel outside the image, so both axes are clamped to [0, size-1].
         val v = PhotoSaver.sensorToPhoto(px, py, photoMirror, photoRotDeg, w, h)
-        // 画像外へはみ出さないようクランプ
+        // Clamped so it stays inside the image
         return v[0].toInt().coerceIn(0, w - 1) to v[1].toInt().coerceIn(0, h - 1)
     }
 
-    /** 解析写真の画素座標→センサ座標（sensorToPhoto の逆写像） */
+    /** Analysed photo pixels → sensor coordinates (the inverse of sensorToPhoto). */
     private fun photoToSensor(px: Int, py: Int): Pair<Int, Int> =
         PhotoSaver.photoToSensor(px, py, photoMirror, photoRotDeg, _imageW.value, _imageH.value)
 
-    /** センサ座標(160x120)の度C（読み取り専用） */
+    /** °C at sensor coordinates (160x120), read only. */
     fun measureSensor(sx: Int, sy: Int): Float? {
         val nuc = nucCounts ?: return null
         if (sx !in 0 until 160 || sy !in 0 until 120) return null
@@ -174,7 +174,7 @@ class AnalyzeViewModel(
         return measureSensor(sx, sy)
     }
 
-    /** タップ位置の写真座標にある近傍プローブを削除、無ければ追加。 */
+    /** Removes the probe near the tapped photo position, or adds one if none is near. */
     fun toggleProbeAt(pos: Offset, rect: Rect) {
         val w = rect.right - rect.left; val h = rect.bottom - rect.top
         if (w <= 0f || h <= 0f) return
@@ -184,9 +184,9 @@ class AnalyzeViewModel(
         // on a 320-wide photo gives px = 160.
         val px = (nx / w * _imageW.value).toInt().coerceIn(0, _imageW.value - 1)
         val py = (ny / h * _imageH.value).toInt().coerceIn(0, _imageH.value - 1)
-        // 写真座標 (px,py) → センサ座標 (sx,sy)（保存も sensor 座標に統一）
+        // Photo (px,py) → sensor (sx,sy); probes are saved in sensor coordinates too
         val (sx, sy) = photoToSensor(px, py)
-        // 既存プローブの近傍なら削除
+        // Near an existing probe: remove it
         val threshold = 6f
         val hitIdx = probes.indexOfFirst { p ->
             val dx = (p.x - sx).toFloat(); val dy = (p.y - sy).toFloat()
@@ -200,7 +200,7 @@ class AnalyzeViewModel(
         probes.add(Probe(sx, sy, "Pt${probes.size + 1}", t))
     }
 
-    /** プローブを写真へ描き込むためのマークに変換する */
+    /** Turns the probes into marks to draw onto the photo. */
     fun probesAsMarks(): List<MarkerPainter.Mark> =
         probes.map { MarkerPainter.Mark(it.x, it.y, it.label, it.tempC) }
 
@@ -209,7 +209,7 @@ class AnalyzeViewModel(
     /** decoded note for display */
     fun decodeNote(): String? = parsed?.text
 
-    /** 注記を差し替えて元ファイルへ上書き保存する。 */
+    /** Replaces the note and overwrites the original file. */
     fun saveNote(note: String, onDone: (Boolean) -> Unit) {
         // Saving needs a decoded bitmap. Without one, onDone(false) is called at once and nothing
         // is written.
@@ -243,7 +243,7 @@ class AnalyzeViewModel(
         }
     }
 
-    /** プローブを焼き込んだ画像を新しいファイルとして保存する（元ファイルは触らない） */
+    /** Saves the image with the probes drawn in as a new file (the original is left alone). */
     fun saveAsNew(context: Context, notes: String, density: Float,
                   onDone: (Boolean) -> Unit) {
         val bmp = _render.value ?: run { onDone(false); return }

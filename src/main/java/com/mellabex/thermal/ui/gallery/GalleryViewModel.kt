@@ -17,8 +17,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * ギャラリー ViewModel。
- * 保存済み `.mdt` をサムネ（JPEGフレーム）一覧・拡大表示・削除で扱う。
+ * Gallery view model.
+ * Lists saved `.mdt` files as thumbnails (their JPEG frame), shows one enlarged and deletes them.
  */
 class GalleryViewModel(app: Application) : AndroidViewModel(app) {
 
@@ -37,7 +37,7 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
 
     init { refresh() }
 
-    /** MediaStore から DCIM/MAG160C の .mdt を列挙する。 */
+    /** Lists the .mdt files in DCIM/MAG160C from MediaStore. */
     fun refresh() {
         viewModelScope.launch(Dispatchers.IO) {
             val ctx = getApplication<Application>()
@@ -54,7 +54,7 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
                 "${MediaStore.Images.Media.RELATIVE_PATH} LIKE ?", arrayOf("%DCIM/MAG160C%"),
                 "${MediaStore.Images.Media.DATE_MODIFIED} DESC"
             )?.use { c ->
-                // 列は projection の順に並ぶ
+                // Columns come in projection order
                 while (c.moveToNext()) {
                     val id = c.getLong(0)
                     val name = c.getString(1) ?: ""
@@ -62,19 +62,19 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
                     // s becomes 1,700,000,000,000 ms.
                     val date = c.getLong(2) * 1000L
                     val size = c.getLong(3)
-                    // 小さすぎるファイルは除外
+                    // Files that are too small are skipped
                     if (size < 288L) continue
                     val uri = ContentUris.withAppendedId(collection, id)
                     list += Item(id, uri, name, size, date)
                 }
             }
-            // 整合性の簡易確認（フッタMAGIC）を通ったものだけを一覧に載せる
+            // Only files that pass the quick check (footer magic) are listed
             val valid = list.filter { isMdt(it) }
             withContext(Dispatchers.Main) { _items.value = valid }
         }
     }
 
-    /** 末尾フッタのMAGICで mdt 判定（一覧構築時の軽い検査）。 */
+    /** Tells an .mdt by the magic in its footer (a light check while building the list). */
     private fun isMdt(item: Item): Boolean = try {
         getApplication<Application>().contentResolver.openInputStream(item.uri)?.use { s ->
             val foot = ByteArray(152)
@@ -89,7 +89,7 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
         } ?: false
     } catch (_: Throwable) { false }
 
-    /** サムネ（内蔵JPEG）を返す（キャッシュ）。 */
+    /** Returns the thumbnail (the embedded JPEG), cached. */
     fun thumbnail(item: Item, onReady: (Bitmap) -> Unit) {
         // A cache hit calls onReady at once on the caller's thread. A miss calls it later on Main,
         // and only if decoding succeeds.
@@ -112,7 +112,7 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** 選択アイテムの内蔵JPEG（フル）を解析して返す。 */
+    /** Parses and returns the selected item's embedded JPEG at full size. */
     fun fullImage(item: Item, onReady: (Bitmap) -> Unit) {
         full[item.name]?.let { onReady(it); return }
         viewModelScope.launch(Dispatchers.IO) {

@@ -4,38 +4,38 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 /**
- * 이미지 표시 변환 계산기.
+ * Image display transform calculator.
  *
- * 센서 160×120 좌표 ↔ 화면(회전 적용된 "보기" 프레임, 4:3) ↔ 줌 크롭 UV 변환.
+ * Sensor 160×120 coordinates ↔ screen (the rotated "view" frame, 4:3) ↔ zoom-crop UV.
  *
- * 순서: 센서→UV(반전)→(줌 크롭)→(회전)→화면.
- * 90/270 회전일 때는 회전 전 면의 너비·높이를 교환해 계산한다.
+ * Order: sensor→UV (flip)→(zoom crop)→(rotation)→screen.
+ * For 90/270 rotations the unrotated face has width and height swapped.
  */
 object ImageTransform {
 
     const val SENSOR_W = 160
     const val SENSOR_H = 120
 
-    /** [params]가 사용자 회전각에 항상 더하는 고정 회전량(=90°). */
+    /** The fixed rotation (90°) that [params] always adds to the user rotation. */
     const val LOCKED_ROT_DEG = 90
 
     /**
-     * 사용자 회전각에 [LOCKED_ROT_DEG]를 더해 0..359로 정규화한 변환 파라미터.
+     * Transform parameters: the user rotation plus [LOCKED_ROT_DEG], normalised to 0..359.
      */
     fun params(userRotateDeg: Int = 0, flipH: Boolean = false, flipV: Boolean = false) =
         Params((((userRotateDeg + LOCKED_ROT_DEG) % 360) + 360) % 360, flipH, flipV)
 
-    /** 회전각과 좌우/상하 반전 파라미터. */
+    /** Rotation angle and horizontal/vertical flip. */
     data class Params(val rotDeg: Int, val flipH: Boolean, val flipV: Boolean)
 
-    /** 가로·세로가 교환되는 회전인가(90/270). */
+    /** Whether the rotation swaps width and height (90/270). */
     fun swapped(rotDeg: Int) = rotDeg % 180 != 0
 
-    /** 화면비(회전 반영): 0/180=4:3, 90/270=3:4. */
+    /** Aspect ratio after rotation: 0/180 = 4:3, 90/270 = 3:4. */
     fun screenAspect(rotDeg: Int) = if (swapped(rotDeg)) SENSOR_H / SENSOR_W.toFloat() else SENSOR_W / SENSOR_H.toFloat()
 
     /**
-     * 가용 영역 안에 회전 반영 화면비를 유지하며 최대 크기로 맞추고 가운데 정렬한다(잘림 없음).
+     * Fits the rotated aspect ratio as large as possible into the available area, centred (no cropping).
      */
     fun fit(availLeft: Float, availTop: Float, availW: Float, availH: Float, rotDeg: Int): Fit {
         val aspect = screenAspect(rotDeg)
@@ -47,7 +47,7 @@ object ImageTransform {
         return Fit(availLeft + (availW - w) / 2f, availTop + (availH - h) / 2f, w, h)
     }
 
-    /** 줌 배율에 대한 회전 전 면(UV)의 정규화 가시 사각형 — [x0,y0,x1,y1]. */
+    /** The visible normalised rectangle of the unrotated face (UV) for a zoom factor: [x0,y0,x1,y1]. */
     fun cropForZoom(zoom: Int): FloatArray {
         if (zoom <= 1) return floatArrayOf(0f, 0f, 1f, 1f)
         // zoom 2 gives m=0.25, so the visible window is [0.25..0.75] on each axis.
@@ -56,8 +56,8 @@ object ImageTransform {
     }
 
     /**
-     * 센서 좌표 → 화면 px. 픽셀 중심 정규화(UV) → 반전 → 줌 가시영역 상대(0..1)
-     * → 회전 전 면 픽셀 → 중심 기준 회전. clamp 없음.
+     * Sensor coordinates → screen px: pixel-centre UV → flip → relative to the zoom window (0..1)
+     * → unrotated face pixels → rotation about the centre. No clamping.
      */
     fun sensorToScreen(sx: Float, sy: Float, p: Params, fit: Fit, crop: FloatArray): FloatArray {
         // The +0.5 targets pixel centres: sx=0 gives 1/320 and sx=159 gives 319/320.
@@ -76,8 +76,8 @@ object ImageTransform {
     }
 
     /**
-     * 화면 px → 센서 좌표. 역회전 → 가시영역 → 반전 순으로 [sensorToScreen]의 역변환을 수행한다.
-     * 표시 영역이나 센서 범위를 벗어나면 null.
+     * Screen px → sensor coordinates, the inverse of [sensorToScreen]: unrotate → zoom window → flip.
+     * null outside the shown area or the sensor range.
      */
     fun screenToSensor(x: Float, y: Float, p: Params, fit: Fit, crop: FloatArray): Pair<Int, Int>? {
         // Steps run in reverse of sensorToScreen: unrotate, uncrop, unflip.
@@ -96,11 +96,11 @@ object ImageTransform {
         return if (sx in 0 until SENSOR_W && sy in 0 until SENSOR_H) sx to sy else null
     }
 
-    /** 회전 전 면 치수 — rot 90/270은 보이는 면 치수의 너비·높이 교환. */
+    /** Size of the unrotated face: for rot 90/270, the visible size with width and height swapped. */
     private fun spreadSize(fit: Fit, rotDeg: Int): FloatArray =
         if (swapped(rotDeg)) floatArrayOf(fit.height, fit.width) else floatArrayOf(fit.width, fit.height)
 
-    /** 중심 (cx,cy) 기준 deg 회전. */
+    /** Rotates by deg about the centre (cx,cy). */
     private fun rotate(x: Float, y: Float, cx: Float, cy: Float, deg: Float): FloatArray {
         val r = Math.toRadians(deg.toDouble())
         val c = cos(r).toFloat(); val s = sin(r).toFloat()
@@ -109,8 +109,8 @@ object ImageTransform {
     }
 
     /**
-     * `textRotDeg`만큼 회전된 텍스트 박스(textW×textH)를 감싸는 축 정렬 상자의 반치수 (halfW, halfH).
-     * 회전하지 않은 글자(0°)는 자기 반치수가 된다.
+     * Half extents (halfW, halfH) of the axis-aligned box around a textW×textH text box rotated by
+     * `textRotDeg`. Unrotated text (0°) gives its own half extents.
      */
     fun rotatedBoxHalfExtents(textW: Float, textH: Float, textRotDeg: Float): FloatArray {
         val r = Math.toRadians(textRotDeg.toDouble())

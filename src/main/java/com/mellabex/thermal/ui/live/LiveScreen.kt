@@ -103,7 +103,7 @@ fun LiveScreen(
         vm.uiBottomPx = navPx + shutterPx
         ImageOrientationSettings.publishFrom(context)
         vm.startTemperatureLoop()
-        // 네비 인셋 폴링
+        // Poll the navigation inset
         while (true) { delay(400); navPx = UiInsets.navPx; vm.uiBottomPx = navPx + shutterPx }
     }
 
