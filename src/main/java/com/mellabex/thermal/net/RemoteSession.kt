@@ -109,7 +109,7 @@ class RemoteSession internal constructor(
                             // Control phase: accumulate JSON lines byte-wise so a
                             // stream-start arriving mid-chunk switches to framed
                             // mode without losing the following frame bytes.
-                            var sw = -1
+                            var streamStart = -1
                             while (i < n) {
                                 // Each byte becomes one char here, so control lines are handled
                                 // one byte at a time rather than decoded as UTF-8.
@@ -127,7 +127,7 @@ class RemoteSession internal constructor(
                                             // The index just past the stream-start newline. Bytes
                                             // after it in this same chunk belong to the frame
                                             // stream and are fed to the framer below.
-                                            sw = i
+                                            streamStart = i
                                             break
                                         }
                                         _lines.tryEmit(line)
@@ -136,8 +136,8 @@ class RemoteSession internal constructor(
                                     lineBuf.append(c)
                                 }
                             }
-                            if (sw >= 0) {
-                                val pkts = framer.feed(chunk.copyOfRange(sw, n))
+                            if (streamStart >= 0) {
+                                val pkts = framer.feed(chunk.copyOfRange(streamStart, n))
                                 for (p in pkts) {
                                     frameCount++
                                     _frames.tryEmit(p)
