@@ -18,8 +18,8 @@ import java.util.Locale
  */
 object PhotoSaver {
 
-    const val SENSOR_W = 320
-    const val SENSOR_H = 240
+    const val FRAME_W = 320
+    const val FRAME_H = 240
     /** Upscale factor for rendered photos: the annotated JPEG is RENDER_SCALE× the frame size. */
     const val RENDER_SCALE = 3
 
@@ -32,7 +32,7 @@ object PhotoSaver {
         "MAG160C_${TIME_FMT.format(now)}.jpg"
 
     /** Encode an ARGB frame buffer of w×h pixels as JPEG. */
-    fun encodeJpeg(frame: IntArray, w: Int = SENSOR_W, h: Int = SENSOR_H, quality: Int = 92): ByteArray =
+    fun encodeJpeg(frame: IntArray, w: Int = FRAME_W, h: Int = FRAME_H, quality: Int = 92): ByteArray =
         encodeJpeg(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply {
             setPixels(frame, 0, w, 0, 0, w, h)
         }, quality)
@@ -57,8 +57,8 @@ object PhotoSaver {
         rotDeg: Int = 0,
         probes: List<ProbeMark> = emptyList(),
         extremes: List<MarkerPainter.Mark> = emptyList(),
-        w: Int = SENSOR_W,
-        h: Int = SENSOR_H,
+        w: Int = FRAME_W,
+        h: Int = FRAME_H,
         quality: Int = 95,
     ): ByteArray = encodeJpeg(renderAnnotated(frame, mirror, rotDeg, probes, extremes, w, h), quality)
 
@@ -69,8 +69,8 @@ object PhotoSaver {
         rotDeg: Int,
         probes: List<ProbeMark>,
         extremes: List<MarkerPainter.Mark>,
-        w: Int = SENSOR_W,
-        h: Int = SENSOR_H,
+        w: Int = FRAME_W,
+        h: Int = FRAME_H,
     ): Bitmap {
         var bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { setPixels(frame, 0, w, 0, 0, w, h) }
         if (mirror.flipH || mirror.flipV) {
