@@ -61,7 +61,8 @@ class RemoteSession internal constructor(
     var lastDataMs = System.currentTimeMillis()
         private set
 
-    private val _closedFlow = MutableSharedFlow<Unit>(replay = 0, extraBufferCapacity = 1)
+    // Replayed: the viewer subscribes only after its setup, and a host lost before that must still close it.
+    private val _closedFlow = MutableSharedFlow<Unit>(replay = 1)
     val closedFlow: Flow<Unit> = _closedFlow.asSharedFlow()
 
     fun isOpen(): Boolean = !closed.get() && !socket.isClosed
