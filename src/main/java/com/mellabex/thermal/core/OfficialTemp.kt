@@ -151,12 +151,8 @@ object OfficialTemp {
         val sensorRise = rec.tB + sensorFpa - rec.tA
         // The terms reduce to tempDelta = sensorDeltaMc, so a zero delta yields zero compensation.
         val tempDelta = (sensorFpa - fpa) * 2 + fpaRise - sensorRise
-        val curvePos = 150000 + fpaRise
-        var seg1 = curvePos / 4096; seg1 = if (seg1 < 0) 0 else if (seg1 < 645) seg1 else 645
-        var seg2 = (curvePos + tempDelta) / 4096; seg2 = if (seg2 < 0) 0 else if (seg2 < 645) seg2 else 645
-        return if (seg1 == seg2) (curveAt(seg1 + 1) - curveAt(seg1)) * tempDelta / 4096
-        else curveAt(seg2) + (curveAt(seg2 + 1) - curveAt(seg2)) * (curvePos + tempDelta - (seg2 shl 12)) / 4096 -
-                (curveAt(seg1 + 1) - curveAt(seg1)) * (curvePos - (seg1 shl 12)) / 4096 - curveAt(seg1)
+        // The radiance of that temperature delta at the FPA's rise.
+        return radDelta(fpaRise, tempDelta)
     }
 
     /**
