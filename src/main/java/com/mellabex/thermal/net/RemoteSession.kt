@@ -13,6 +13,7 @@ import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 
 /**
@@ -38,7 +39,7 @@ class RemoteSession internal constructor(
      * Replay 8 lets a late collector still see recent lines, including stream-start. DROP_OLDEST
      * means tryEmit never fails.
      */
-    val lines: Flow<String> = _lines.asSharedFlow()
+    val lines: SharedFlow<String> = _lines.asSharedFlow()
 
     /** Frame packets from the host (already framed and parsed). */
     private val _frames = MutableSharedFlow<RemoteContract.FramePacket>(replay = 0, extraBufferCapacity = 8, onBufferOverflow = BufferOverflow.DROP_OLDEST)

@@ -120,9 +120,11 @@ class RemoteViewerViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
             // 链路断开：更新状态并 tryEmit 提示
+            // A busy host closes right after its busy line, whose notice already says why.
             launch { s.closedFlow.collect {
-                _state.update { it.copy(connected = false, status = "disconnected") }
-                disconnected.tryEmit("连接已断开")
+                val busy = s.lines.replayCache.any(RemoteContract::isBusyLine)
+                _state.update { it.copy(connected = false, status = if (busy) "busy" else "disconnected") }
+                if (!busy) disconnected.tryEmit("连接已断开")
             } }
             s.hello("mag160c-client")
             s.startStream()

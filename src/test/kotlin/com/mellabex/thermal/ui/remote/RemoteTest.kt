@@ -84,11 +84,11 @@ class RemoteTest : AppScreenTest() {
         val second = RemoteViewerViewModel(app)
         val busy = "主机正忙（已有客户端连接）"
         runBlocking {
-            // Listening starts before connecting, so the notice cannot pass unheard; the closed
-            // connection may be noticed too, in either order.
-            val notice = async(start = CoroutineStart.UNDISPATCHED) { second.disconnected.first { it == busy } }
+            // Listening starts before connecting, so the notice cannot pass unheard. The screen
+            // closes on the first notice, so the closed connection must not come before it.
+            val notice = async(start = CoroutineStart.UNDISPATCHED) { second.disconnected.first() }
             second.connect("127.0.0.1", 47511)
-            withTimeout(10_000) { notice.await() }
+            assertEquals(busy, withTimeout(10_000) { notice.await() })
         }
         second.disconnect()
     }
